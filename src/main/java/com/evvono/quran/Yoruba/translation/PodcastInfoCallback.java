@@ -1,0 +1,38 @@
+package com.evvono.quran.Yoruba.translation;
+
+/**
+ * Fills the track info fields from the result, closes dialog 3 and opens dialog 2.
+ */
+final class PodcastInfoCallback implements PodcastInfoListener {
+    final Podcast29345 podcast;
+    final AudioItem item;
+
+    PodcastInfoCallback(Podcast29345 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo ti) {
+        podcast.removeDialog(3);
+        podcast.hideTrackInfoLoading();
+        podcast.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year so values from an earlier track do not
+        // linger.
+        if (ti != null) {
+            podcast.trackInfoArtist = ti.artist;
+            podcast.trackInfoAlbum = ti.album;
+            podcast.trackInfoYear = ti.year;
+        } else {
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+        }
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.refreshTrackInfoViews();
+        podcast.showingTrackInfo = true;
+        podcast.prepareTrackInfoDialog();
+        podcast.showDialog(2);
+    }
+}
