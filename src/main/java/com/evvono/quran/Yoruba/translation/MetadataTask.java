@@ -8,5 +8,6 @@ public class MetadataTask extends AsyncLoader<String> {
     }
 
     public MetadataTask(AsyncLoaderCallback callback) { super(callback); }
+    public MetadataTask(LoadCallback loadCallback) { super(null); }
     @Override protected LoadResult doInBackground(String... urls) { return LoadResult.empty(); }
 }
