@@ -180,6 +180,8 @@ public class Podcast29345_PlaylistManager extends IntentService {
                                 builder.author = playlistToBeExpanded.author;
                                 builder.imageUrl = playlistToBeExpanded.imageUrl;
                                 builder.link = playlistToBeExpanded.link;
+                                builder.folder = playlistToBeExpanded.folder;
+                                builder.ownerClassName = playlistToBeExpanded.className;
                                 playlist = builder.addTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
                             }
                         }

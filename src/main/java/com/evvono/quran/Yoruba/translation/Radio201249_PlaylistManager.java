@@ -109,7 +109,7 @@ public class Radio201249_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist == null) {
                         // The STATUS extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It
-                        // stays LOADING when the file read reports itself missing.
+                        // stays LOADING when the file read reports itself failed.
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.evvono.quran.Yoruba.translation.Radio201249.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -177,12 +177,14 @@ public class Radio201249_PlaylistManager extends IntentService {
                                     Playlist.PlaylistBuilder expander = playlistExpander;
                                     // Header fields carry over from the current playlist. The
                                     // entries passed in are the four resource arrays.
-                                    expander.appName = currentPlaylist.appName;
-                                    expander.subTitle = currentPlaylist.subTitle;
-                                    expander.icon = currentPlaylist.icon;
-                                    expander.uri = currentPlaylist.uri;
+                                    expander.author = currentPlaylist.author;
+                                    expander.description = currentPlaylist.description;
+                                    expander.imageUrl = currentPlaylist.imageUrl;
+                                    expander.link = currentPlaylist.link;
+                                    expander.folder = currentPlaylist.folder;
+                                    expander.ownerClassName = currentPlaylist.className;
                                     playlist = expander
-                                            .withEntries(files, titles, descriptions, trackTypes)
+                                            .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
                             }
@@ -227,7 +229,7 @@ public class Radio201249_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns a playlist only when the read completes without being cancelled or missing, and the
+     * Returns a playlist only when the read completes without being cancelled or failing, and the
      * file is within maxAgeMillis. Every other path returns null, with status showing why.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -239,15 +241,15 @@ public class Radio201249_PlaylistManager extends IntentService {
                 // the file's age.
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistFile.read(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isMissing()) {
-                    long age = currentTimeMillis - playlistFile.lastModified;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long age = currentTimeMillis - playlistFile.timestamp;
                     // A negative age means the modification time is in the future, and it counts
                     // as stale. Example: with a limit of 86,400,000 and an age of 90,000,000, the
                     // status is STALE and null is returned.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
