@@ -283,8 +283,9 @@ public class Playlist {
                 playlist.link = link;
                 playlist.folder = folder;
                 playlist.className = ownerClassName;
+                // "...Podcast29345" for both "...Podcast29345" and "...Podcast29345_Episode".
                 playlist.classNameSubstring = ownerClassName == null ? null
-                        : ownerClassName.replaceFirst("^(.*\\.[^._]*)_.*$", "$1");
+                        : ownerClassName.replaceFirst("^(.*\\.[^._]*)_[^.]*$", "$1");
                 playlist.repeatMode = repeatMode != null ? repeatMode : RepeatMode.OFF;
                 playlist.shuffleMode = shuffleMode != null ? shuffleMode : ShuffleMode.SEQUENTIAL;
                 playlist.playbackOrder = playbackOrder != null ? playbackOrder : PlaybackOrder.AUTOMATIC;
@@ -326,6 +327,11 @@ public class Playlist {
                 conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
                 conn.setReadTimeout(READ_TIMEOUT_MS);
                 phase = Phase.PAUSED;
+                conn.connect();
+                // A cancel that came while connecting found nothing to cut off.
+                if (cancelled) {
+                    throw new InterruptedIOException("cancelled");
+                }
                 int code = conn.getResponseCode();
                 phase = Phase.RUNNING;
                 if (code != HttpURLConnection.HTTP_OK) {
@@ -387,7 +393,7 @@ public class Playlist {
                     AudioItem.Type.LIVE_STREAM);
         }
 
-        /** A podcast RSS feed: its channel fills the header fields left empty, items with an enclosure become episodes. */
+        /** An RSS feed: its channel fills the header fields left empty, items with an enclosure become episodes. */
         private void readFeed(byte[] feed, List<AudioItem> out) throws IOException, XmlPullParserException {
             XmlPullParser parser = Xml.newPullParser();
             // Tags are matched by their usual prefixed names (itunes:duration, dc:creator).
@@ -397,6 +403,7 @@ public class Playlist {
             String channelAuthor = null;
             AudioItem item = null;
             boolean inImage = false;
+            boolean isFeed = false;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (cancelled) {
                     throw new InterruptedIOException("cancelled");
@@ -415,6 +422,8 @@ public class Playlist {
                     inImage = false;
                 } else if (event != XmlPullParser.START_TAG) {
                     continue;
+                } else if ("channel".equals(name)) {
+                    isFeed = true;
                 } else if ("item".equals(name)) {
                     item = new AudioItem(null, null, null, AudioItem.Type.PODCAST);
                 } else if (item != null && "enclosure".equals(name)) {
@@ -450,6 +459,9 @@ public class Playlist {
                 } else if (inImage && "url".equals(name) && TextUtils.isEmpty(imageUrl)) {
                     imageUrl = parser.nextText().trim();
                 }
+            }
+            if (!isFeed) {
+                throw new IOException("no RSS channel in the podcast feed");
             }
         }
 

@@ -1,7 +1,30 @@
 package com.evvono.quran.Yoruba.translation;
 
-// CONTRACT STUB: owner replaces it with the real class and keeps every member below.
+/**
+ * What a playlist manager service is doing or last did. Each manager keeps the name of its latest
+ * status in its shared preferences (key "STATUS") and sends it in the STATUS extra of its
+ * PLAYLIST_NOT_LOADED and ERROR broadcasts.
+ */
 public enum PlaylistStatus {
-    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
-    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+    /** Nothing stored yet. */
+    UNKNOWN,
+    /** LOAD: reading the saved file; also left when the file holds no readable playlist. */
+    LOADING,
+    /** LOAD: the saved list is younger than the maximum age and was loaded. */
+    FRESH,
+    /** LOAD: the saved list is older than the maximum age (or dated in the future). */
+    STALE,
+    /** LOAD: there is no saved file. */
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    /** EXPAND: fetching the station playlists and podcast feeds. */
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    /** SAVE (or EXPAND with SAVE_AFTER_EXPANDING): writing the file. */
+    SAVING,
+    SAVED,
+    ERROR_SAVING
 }

@@ -210,7 +210,7 @@ public class Radio201249_PlaylistManager extends IntentService {
                         if (saveAfterExpansion) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }
