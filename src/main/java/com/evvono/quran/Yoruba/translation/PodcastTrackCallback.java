@@ -14,12 +14,12 @@ final class PodcastTrackCallback implements MetadataTask.LoadCallback {
     }
 
     @Override
-    public final void onTrackResolved(LoadResult ti) {
+    public final void onLoaded(LoadResult ti) {
         podcast.showTrackInfo(item, ti);
     }
 
     @Override
-    public final void onStatusChange(String html, int code) {
+    public final void onError(String html, int code) {
         switch (code) {
             case -3:
             case -1:
