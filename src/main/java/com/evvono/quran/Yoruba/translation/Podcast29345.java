@@ -56,8 +56,8 @@ public class Podcast29345 extends AndromoActivity
     AudioItem pendingTrack;
     AsyncLoader trackInfoTask;
     /**
-     * Set by PodcastTrackCallback when a stream's status lookup fails; a stream whose URI equals it
-     * is not looked up again.
+     * The stream URL whose status page was bad, kept by PodcastTrackCallback; that stream is not
+     * looked up again.
      */
     volatile String lastErrorHtml;
 
@@ -318,8 +318,9 @@ public class Podcast29345 extends AndromoActivity
     }
 
     /**
-     * Preparing dialog 3 starts the lookup for pendingTrack: a live stream's status page, an
-     * asset's tags, or the tags of a file or URL.
+     * Preparing dialog 3 starts the lookup for pendingTrack: a live stream's status page (unless
+     * its page was bad before), an asset's tags, or the tags of a file or URL. Without a track to
+     * look up, only the title and description show, or the error toast when the track is gone.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -336,7 +337,8 @@ public class Podcast29345 extends AndromoActivity
             }
             else if (track.type.isLiveStream()) {
                 if (track.uri != null && !track.uri.equals(lastErrorHtml)) {
-                    MetadataTask task = new MetadataTask(new PodcastTrackCallback(this, track));
+                    MetadataTask task = new MetadataTask(streamErrorCallback,
+                        new PodcastTrackCallback(this, track));
                     trackInfoTask = task;
                     task.execute(new String[] {track.uri});
                 }
@@ -368,6 +370,23 @@ public class Podcast29345 extends AndromoActivity
             }
         }
     }
+
+    /**
+     * PodcastTrackCallback shows a stream's status and keeps the URL of a bad status page; a
+     * failed lookup then ends here, in the error toast.
+     */
+    private final AsyncLoaderCallback streamErrorCallback = new AsyncLoaderCallback() {
+        public void onLoaded(AsyncLoader loader, LoadResult result) {
+        }
+
+        public void onError(AsyncLoader loader, Throwable error) {
+            hideTrackInfoLoading();
+            uiHandler.post(new PodcastToastRunnable(Podcast29345.this));
+        }
+
+        public void onProgress(AsyncLoader loader, int actionCode) {
+        }
+    };
 
     /**
      * The lookup is over: nothing is pending any more, so a saved state does not restart it.

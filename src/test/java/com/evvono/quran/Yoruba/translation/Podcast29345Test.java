@@ -3,11 +3,13 @@ package com.evvono.quran.Yoruba.translation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -98,29 +100,41 @@ public class Podcast29345Test {
     }
 
     @Test
-    public void trackInfoFallsBackToTitleAndDescriptionOrToastsWhenTheEpisodeIsGone() throws Exception {
-        // A stream whose status page failed before is not looked up again.
+    public void aLiveStreamShowsItsStatusPageAndABadPageEndsInTheToastThenInTitleAndDescription()
+            throws Exception {
+        String badStream = "http://radio.example.com:8100/stream";
+        server.serve("http://radio.example.com:8100/7.html", "text/html", "<html><body>Not here</body></html>");
+        Playlist saved = new Playlist.PlaylistBuilder("podcast", "Podcast").addTracks(
+            new String[] {WebData.STREAM, badStream}, new String[] {"Live reading", "Off air"},
+            new String[] {"On air now", "A quiet station"}, new String[] {"live", "live"}).build();
+        new Playlist.PlaylistFile(saved).write(app, "Podcast29345_playlist.json");
         Podcast29345 activity = startListed();
-        AudioItem live = Podcast29345_PlaylistManager.getCurrentPlaylist().getItem(0);
-        live.type = AudioItem.Type.LIVE_STREAM;
-        activity.lastErrorHtml = live.uri;
-        activity.pendingTrack = live;
-        activity.showDialog(3);
-        View info = awaitTrackInfo(activity);
-        assertEquals("Episode 1", text(info, R.id.title_text));
-        assertEquals("The first placeholder episode", text(info, R.id.description_text));
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 
-        // The track info item of an episode no longer in the list ends in the error toast.
-        ShadowToast.reset();
-        org.robolectric.fakes.RoboMenuItem gone = new org.robolectric.fakes.RoboMenuItem(99);
-        gone.setGroupId(6);
-        activity.onContextItemSelected(gone);
+        chooseTrackInfo(activity, "Live reading");
+        View info = awaitTrackInfo(activity);
+        assertTrue(text(info, R.id.title_text).endsWith("Surah Al-Fatiha"));
+        assertTrue(text(info, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
+        assertEquals("On air now", text(info, R.id.description_text));
+        ((android.support.v7.app.AlertDialog) shadowOf(activity).getDialogById(2))
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse(dialog instanceof android.app.ProgressDialog && dialog.isShowing());
+        assertFalse(activity.showingTrackInfo);
+
+        chooseTrackInfo(activity, "Off air");
+        for (int i = 0; i < 250 && ShadowToast.getLatestToast() == null; i++) {
+            idle();
+            Thread.sleep(20);
         }
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertFalse(activity.showingTrackInfo);
+
+        // The bad page is not asked for again: the title and description show at once.
+        chooseTrackInfo(activity, "Off air");
+        info = awaitTrackInfo(activity);
+        assertEquals("Off air", text(info, R.id.title_text));
+        assertEquals("A quiet station", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     private Podcast29345 startListed() throws Exception {
@@ -179,8 +193,7 @@ public class Podcast29345Test {
         row(activity, title).performLongClick();
         idle();
         Dialog menu = ShadowDialog.getLatestDialog();
-        ListView items = menu.findViewById(android.R.id.list) != null
-            ? (ListView) menu.findViewById(android.R.id.list) : findList(menu.getWindow().getDecorView());
+        ListView items = findList(menu.getWindow().getDecorView());
         String label = activity.getString(R.string.audio_context_menu_track_info);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (label.equals(String.valueOf(items.getAdapter().getItem(i)))) {
@@ -213,7 +226,7 @@ public class Podcast29345Test {
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (activity.showingTrackInfo && dialog != null && dialog.isShowing()
                 && dialog.findViewById(R.id.title_text) != null) {
-                return dialog.findViewById(R.id.scrollview).getRootView();
+                return dialog.getWindow().getDecorView();
             }
             Thread.sleep(20);
         }
