@@ -62,7 +62,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder<?>) binder).service.get();
+            if (binder instanceof ServiceBinder) {
+                audioCacheService = (AudioCacheService) ((ServiceBinder<?>) binder).service.get();
+            }
         }
 
         @Override
@@ -75,7 +77,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         // The cache service tells which episodes are downloaded and where their files are.
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(PREFIX + "AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -400,7 +403,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Intent newBroadcast(String action) {
         final Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.setPackage(getPackageName());
         return intent;
     }
 
