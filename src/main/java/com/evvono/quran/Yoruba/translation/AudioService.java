@@ -291,8 +291,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        // The playlist's order, shuffle and repeat choose the next track; at the end, playback stops.
-        if (playlist != null && playlist.moveToNext(Playlist.AdvanceReason.AUTOMATIC)) {
+        // In AUTOMATIC order the playlist's shuffle and repeat choose the next track; at the end
+        // of the list, or in MANUAL order, playback stops.
+        if (playlist != null && playlist.playbackOrder == Playlist.PlaybackOrder.AUTOMATIC
+                && playlist.moveToNext(Playlist.AdvanceReason.AUTOMATIC)) {
             loadTrack(playlist.getCurrentIndex(), -1);
         } else {
             stop();

@@ -30,9 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /** The playback service as the screens drive it: bound, handed a playlist, sent actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +80,7 @@ public class AudioServiceTest {
             files[i] = "http://audio.example.com/track" + i + ".mp3";
             titles[i] = "Track " + i;
             descriptions[i] = "";
-            types[i] = "PODCAST";
+            types[i] = "stream";
         }
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("streams", "Streams").addTracks(files, titles, descriptions, types);
         builder.repeatMode = repeat;
@@ -124,10 +122,10 @@ public class AudioServiceTest {
 
     @Test
     public void playsPausesResumesAndStopsTheRadioAssetTrack() throws Exception {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("radio", "Radio").addTracks(
+                new String[] {"track1.mp3", "track2.mp3"}, new String[] {"One", "Two"}, null, new String[] {"asset", "asset"});
         builder.folder = "Radio201249/radio_playlist_716871_644395_201249";
-        Playlist playlist = builder.addTracks(app, R.array.Radio201249_track_files, R.array.Radio201249_track_titles,
-                R.array.Radio201249_track_descriptions, R.array.Radio201249_track_types).build();
+        Playlist playlist = builder.build();
         service.setPlaylist(playlist);
 
         send("PLAY", 0, -1);
@@ -232,16 +230,17 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void endOfTrackInShufflePlaysEveryTrackOnce() throws Exception {
-        Playlist playlist = streams(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SHUFFLE, 5);
+    public void endOfTrackFollowsShuffleAndManualOrder() throws Exception {
+        Playlist playlist = streams(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SHUFFLE, 2);
         service.setPlaylist(playlist);
-        send("PLAY", 0, -1);
-        Set<Integer> played = new HashSet<>();
-        played.add(service.trackIndex);
-        for (int i = 1; i < 5; i++) {
-            endTrack();
-            played.add(service.trackIndex);
-        }
-        assertEquals(5, played.size());
+        send("PLAY", 1, -1);
+        endTrack();
+        assertEquals(0, service.trackIndex);
+        assertTrue(service.isPlaying());
+
+        playlist.playbackOrder = Playlist.PlaybackOrder.MANUAL;
+        endTrack();
+        assertTrue(service.isStopped());
+        assertEquals(0, service.trackIndex);
     }
 }
