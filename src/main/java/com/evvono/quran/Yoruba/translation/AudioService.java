@@ -99,13 +99,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pause();
         } else if (ACTION_STOP.equals(action)) {
             stop();
-        } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null && playlist.moveToNext(Playlist.AdvanceReason.MANUAL)) {
-                loadTrack(playlist.getCurrentIndex(), -1);
-            }
-        } else if (ACTION_PREVIOUS.equals(action)) {
-            if (playlist != null && playlist.moveToPrevious()) {
-                loadTrack(playlist.getCurrentIndex(), -1);
+        } else if (ACTION_NEXT.equals(action) || ACTION_PREVIOUS.equals(action)) {
+            if (playlist != null) {
+                if (ACTION_NEXT.equals(action) ? playlist.moveToNext(Playlist.AdvanceReason.MANUAL)
+                        : playlist.moveToPrevious()) {
+                    loadTrack(playlist.getCurrentIndex(), -1);
+                } else {
+                    // Past either end (repeat off) the loaded track stays current.
+                    playlist.setCurrentIndex(trackIndex);
+                }
             }
         }
         // START only starts (or binds) the service.

@@ -156,7 +156,10 @@ public class AudioServiceTest {
         assertTrue(service.isStreaming() && service.isPlaying());
         send("PREVIOUS", -1, -1);
         assertEquals(0, service.trackIndex);
+        // Before the first track (repeat off) the first one stays current and playing.
+        send("PREVIOUS", -1, -1);
         assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(service.isPlaying());
     }
 
     @Test
