@@ -2,7 +2,6 @@ package com.evvono.quran.Yoruba.translation;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +18,7 @@ import android.provider.MediaStore;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
@@ -76,6 +76,7 @@ public class ScreenKitTest {
         @Override public void onCreateContextMenu(ContextMenu menu, int index) {
             contextMenu = menu;
             pressed = index;
+            menu.add("Item " + index);
         }
     }
 
@@ -101,7 +102,10 @@ public class ScreenKitTest {
         idle();
         Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
         assertEquals("Screen", toolbar.getTitle().toString());
-        assertEquals(0xFF1B5E20, screen.controlsColor);
+        // The theme's primary colour for the controls, the dark toolbar overlay's text colour.
+        TypedValue primary = new TypedValue();
+        screen.getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);
+        assertEquals(primary.data, screen.controlsColor);
         assertEquals(Color.WHITE, screen.textColor);
 
         // The toolbar's menu is the one the screen built: both listed screens, in list order.
@@ -136,7 +140,7 @@ public class ScreenKitTest {
             assertEquals(1, screen.selected);
             assertTrue(row.performLongClick());
             assertEquals(1, screen.pressed);
-            assertNotNull(screen.contextMenu);
+            assertEquals("Item 1", screen.contextMenu.getItem(0).getTitle().toString());
         }
 
         // The radio list marks the playlist's current track.
@@ -146,8 +150,8 @@ public class ScreenKitTest {
             .findViewById(R.id.row_title);
         TextView other = (TextView) screen.list.findViewHolderForAdapterPosition(1).itemView
             .findViewById(R.id.row_title);
-        assertTrue(current.getTypeface() != null && current.getTypeface().isBold());
-        assertTrue(other.getTypeface() == null || !other.getTypeface().isBold());
+        assertEquals(Typeface.BOLD, current.getTypeface().getStyle());
+        assertTrue(other.getTypeface() == null || other.getTypeface().getStyle() == Typeface.NORMAL);
     }
 
     private static Intent ringtoneIntent(Application app, AudioItem item, int type) {
