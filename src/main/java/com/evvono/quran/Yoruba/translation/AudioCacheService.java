@@ -364,7 +364,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			}
 		}
 		
-		if (NetworkUtil.isConnected()) {
+		if (NetworkUtil.isConnected(this)) {
 			// The item is marked QUEUED before the downloader starts. The DOWNLOADING and
 			// DOWNLOADED broadcasts then move it on.
 			cache.setStatus(uri, CacheItemState.QUEUED);
@@ -410,7 +410,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	public final boolean deleteCachedFile(final String fileName) {
 		// Returns false when there is no network connection or the file is not cached, and nothing
 		// is deleted.
-		if (cache == null || fileName == null || fileName.length() <= 0 || NetworkUtil.isConnected() == false || cache.isCached(fileName) == false) return false;
+		if (cache == null || fileName == null || fileName.length() <= 0 || NetworkUtil.isConnected(this) == false || cache.isCached(fileName) == false) return false;
 		final String path = cache.getFilePath(fileName);
 		// An entry without a path counts as deleted, and its state is not touched.
 		if (path == null || path.length() <= 0) return true;

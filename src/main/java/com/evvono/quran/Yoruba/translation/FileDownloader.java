@@ -75,6 +75,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand and carries no download.
+        if ("com.evvono.quran.Yoruba.translation.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         // Stored before validation so the error broadcast still carries the URI, which may be
         // null.
         currentUri = intent.getStringExtra("com.evvono.quran.Yoruba.translation.extra.FROM_URI");

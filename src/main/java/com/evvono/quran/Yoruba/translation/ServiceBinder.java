@@ -4,7 +4,10 @@ import android.os.Binder;
 
 import java.lang.ref.WeakReference;
 
-// CONTRACT STUB: owner replaces it with the real class and keeps every member below.
+/**
+ * The binder a local service hands to its clients: the service itself, held weakly so that a
+ * connection kept by a client does not keep a destroyed service alive.
+ */
 public class ServiceBinder<T> extends Binder {
     public final WeakReference<T> service;
 

@@ -1,0 +1,138 @@
+package com.evvono.quran.Yoruba.translation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileDownloaderTest {
+    static final String P = "com.evvono.quran.Yoruba.translation.";
+    static final String URI = "http://podcast.example.com/episodes/ep1.mp3";
+
+    private Application app;
+    private ServiceHost host;
+    private LocalServer server;
+    private final List<Intent> received = new ArrayList<>();
+    private File target;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        host = new ServiceHost(app);
+        server = new LocalServer();
+        target = new File(app.getCacheDir(), "ep1.mp3");
+        IntentFilter filter = new IntentFilter();
+        for (String a : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
+            filter.addAction(P + "FileDownloader.broadcast." + a);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter, Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private Intent download(String uri, String path) {
+        Intent intent = new Intent(app, FileDownloader.class);
+        if (uri != null) intent.putExtra(P + "extra.FROM_URI", uri);
+        if (path != null) intent.putExtra(P + "extra.TO_PATH", path);
+        intent.putExtra(P + "extra.ACCEPT_HEADER", "audio/*");
+        intent.putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html")));
+        return intent;
+    }
+
+    private List<String> actions() {
+        List<String> list = new ArrayList<>();
+        for (Intent i : received) list.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1));
+        return list;
+    }
+
+    private Intent last(String action) {
+        Intent found = null;
+        for (Intent i : received) if (i.getAction().endsWith("." + action)) found = i;
+        return found;
+    }
+
+    @Test
+    public void savesServedFileWithProgressAndDownloaded() throws Exception {
+        byte[] body = new byte[100000];
+        for (int i = 0; i < body.length; i++) body[i] = (byte) i;
+        server.serve(URI, "audio/mpeg", body);
+
+        host.deliver(download(URI, target.getPath()));
+
+        assertTrue(Arrays.equals(body, Files.readAllBytes(target.toPath())));
+        assertEquals("DOWNLOADING", actions().get(0));
+        assertEquals("DOWNLOADED", actions().get(actions().size() - 1));
+        Intent progress = last("PROGRESS");
+        assertEquals(body.length, progress.getLongExtra(P + "extra.TOTAL_BYTES", 0));
+        assertEquals(body.length, progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0));
+        Intent done = last("DOWNLOADED");
+        assertEquals(URI, done.getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(target.getAbsolutePath(), done.getStringExtra(P + "extra.TO_PATH"));
+    }
+
+    @Test
+    public void refusedTypeFailedRequestAndMissingPathGiveErrorAndNoFile() throws Exception {
+        // The refused type is matched without its parameters.
+        server.serve(URI, "text/html; charset=UTF-8", "<html>moved</html>");
+        host.deliver(download(URI, target.getPath()));
+        assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), actions());
+        assertFalse(target.exists());
+
+        received.clear();
+        host.deliver(download("http://podcast.example.com/missing.mp3", target.getPath()));
+        assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), actions());
+        assertFalse(target.exists());
+
+        received.clear();
+        host.deliver(download(URI, null));
+        assertEquals(Arrays.asList("ERROR"), actions());
+        assertEquals(app.getString(R.string.error_invalid_parameters), last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals(URI, last("ERROR").getStringExtra(P + "extra.FROM_URI"));
+    }
+
+    @Test
+    public void existingFileIsReturnedUntouchedWhenOverwriteIsOff() throws Exception {
+        server.serve(URI, "audio/mpeg", "new");
+        Files.write(target.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        Intent intent = download(URI, target.getPath()).putExtra(P + "extra.OVERWRITE", false);
+
+        host.deliver(intent);
+
+        assertEquals(Arrays.asList("DOWNLOADED"), actions());
+        assertEquals("old", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
+
+        // Overwrite is on unless the intent turns it off.
+        received.clear();
+        host.deliver(download(URI, target.getPath()));
+        assertEquals("new", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
+    }
+}
