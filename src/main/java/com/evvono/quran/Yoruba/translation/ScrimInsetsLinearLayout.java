@@ -36,7 +36,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
      * stays off until insets arrive.
      */
     private void init(final Context context, final AttributeSet attrs, final int defStyle) {
-        TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.styleable.ScrimInsetsFrameLayout,
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (attributes == null) {
             return;
@@ -52,7 +52,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied because the caller may reuse the Rect it passed.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets as consumed, so children do not receive them.
         return true;
     }
