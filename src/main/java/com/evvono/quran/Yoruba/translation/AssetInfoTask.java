@@ -1,10 +1,32 @@
 package com.evvono.quran.Yoruba.translation;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
-// CONTRACT STUB: owner replaces it with the real class and keeps every member below.
-public class AssetInfoTask extends AsyncLoader<AssetFileDescriptor> {
-    public AssetInfoTask(AsyncLoaderCallback callback) { super(callback); }
-    public AssetInfoTask(PodcastInfoListener listener) { super(null); }
-    @Override protected LoadResult doInBackground(AssetFileDescriptor... files) { return LoadResult.empty(); }
+/**
+ * Reads the tags of an asset track, given as the AssetFileDescriptor of its file.
+ */
+public class AssetInfoTask extends TagTask<AssetFileDescriptor> {
+    public AssetInfoTask(AsyncLoaderCallback callback) { super(callback, null); }
+
+    public AssetInfoTask(PodcastInfoListener listener) { super(null, listener); }
+
+    @Override
+    protected LoadResult doInBackground(AssetFileDescriptor... files) {
+        try {
+            return readTags(files[0]);
+        } finally {
+            // The task owns the descriptor it was given.
+            try {
+                files[0].close();
+            } catch (Exception ignored) {
+                // Closing only frees it; the tags are read.
+            }
+        }
+    }
+
+    @Override
+    void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor file) {
+        retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+    }
 }

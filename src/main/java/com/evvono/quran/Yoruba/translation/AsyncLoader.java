@@ -2,9 +2,35 @@ package com.evvono.quran.Yoruba.translation;
 
 import android.os.AsyncTask;
 
-// CONTRACT STUB: owner replaces it with the real class and keeps every member below.
+/**
+ * A background load that reports to an {@link AsyncLoaderCallback} on the main thread: the result
+ * through onLoaded, or the failure a subclass stored in {@link #error} through onError, and any
+ * published progress through onProgress. With no callback nothing is reported here.
+ */
 public abstract class AsyncLoader<P> extends AsyncTask<P, Integer, LoadResult> {
     protected final AsyncLoaderCallback callback;
 
+    /** Set by doInBackground when the load failed. */
+    protected Throwable error;
+
     protected AsyncLoader(AsyncLoaderCallback callback) { this.callback = callback; }
+
+    @Override
+    protected void onProgressUpdate(Integer... values) {
+        if (callback != null && values.length > 0) {
+            callback.onProgress(this, values[0]);
+        }
+    }
+
+    @Override
+    protected void onPostExecute(LoadResult result) {
+        if (callback == null) {
+            return;
+        }
+        if (error != null) {
+            callback.onError(this, error);
+        } else {
+            callback.onLoaded(this, result);
+        }
+    }
 }

@@ -1,6 +1,8 @@
 package com.evvono.quran.Yoruba.translation;
 
-// CONTRACT STUB: owner replaces it with the real class and keeps every member below.
+/**
+ * Receives an {@link AsyncLoader}'s outcome on the main thread.
+ */
 public interface AsyncLoaderCallback {
     void onLoaded(AsyncLoader loader, LoadResult result);
     void onError(AsyncLoader loader, Throwable error);

@@ -1,8 +1,20 @@
 package com.evvono.quran.Yoruba.translation;
 
-// CONTRACT STUB: owner replaces it with the real class and keeps every member below.
-public class FileMetadataTask extends AsyncLoader<String> {
-    public FileMetadataTask(AsyncLoaderCallback callback) { super(callback); }
-    public FileMetadataTask(PodcastInfoListener listener) { super(null); }
-    @Override protected LoadResult doInBackground(String... urls) { return LoadResult.empty(); }
+import android.media.MediaMetadataRetriever;
+
+/**
+ * Reads the tags of a track given by file path or URL.
+ */
+public class FileMetadataTask extends TagTask<String> {
+    public FileMetadataTask(AsyncLoaderCallback callback) { super(callback, null); }
+
+    public FileMetadataTask(PodcastInfoListener listener) { super(null, listener); }
+
+    @Override
+    protected LoadResult doInBackground(String... urls) { return readTags(urls[0]); }
+
+    @Override
+    void setSource(MediaMetadataRetriever retriever, String pathOrUrl) {
+        retriever.setDataSource(pathOrUrl);
+    }
 }

@@ -1,6 +1,11 @@
 package com.evvono.quran.Yoruba.translation;
 
-// CONTRACT STUB: owner replaces it with the real class and keeps every member below.
+/**
+ * What a track-info lookup found: a live stream's status page (listeners, status, bitrate, song)
+ * from {@link MetadataTask}, or the tags (artist, album, year) from {@link AssetInfoTask} and
+ * {@link FileMetadataTask}. {@link #empty()} is the one shared "nothing found" result; callers
+ * compare against it by identity.
+ */
 public class LoadResult {
     private static final LoadResult EMPTY = new LoadResult();
 
@@ -9,8 +14,17 @@ public class LoadResult {
     public int peakListeners;
     public int maxListeners;
     public int bitrate;
+    /** Non-zero while the stream is up (the status page's streamstatus). */
     public int streamStatus;
+    private String songTitle = "";
+
+    public String artist = "";
+    public String album = "";
+    public String year = "";
 
     public static LoadResult empty() { return EMPTY; }
-    public String getSongTitle() { return ""; }
+
+    public String getSongTitle() { return songTitle; }
+
+    void setSongTitle(String songTitle) { this.songTitle = songTitle != null ? songTitle : ""; }
 }

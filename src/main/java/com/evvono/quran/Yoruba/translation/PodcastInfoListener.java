@@ -1,6 +1,9 @@
 package com.evvono.quran.Yoruba.translation;
 
-// CONTRACT STUB: owner replaces it with the real class and keeps every member below.
+/**
+ * Receives the tags that {@link AssetInfoTask} or {@link FileMetadataTask} read, on the main
+ * thread; null when none could be read.
+ */
 public interface PodcastInfoListener {
     void onTrackInfo(TrackInfo trackInfo);
 }
