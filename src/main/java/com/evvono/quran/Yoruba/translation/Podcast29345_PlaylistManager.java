@@ -180,6 +180,8 @@ public class Podcast29345_PlaylistManager extends IntentService {
                                 builder.author = playlistToBeExpanded.author;
                                 builder.imageUrl = playlistToBeExpanded.imageUrl;
                                 builder.link = playlistToBeExpanded.link;
+                                builder.folder = playlistToBeExpanded.folder;
+                                builder.ownerClassName = playlistToBeExpanded.className;
                                 playlist = builder.addTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
                             }
                         }
@@ -202,7 +204,7 @@ public class Podcast29345_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
