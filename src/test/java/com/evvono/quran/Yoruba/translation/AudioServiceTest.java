@@ -186,7 +186,9 @@ public class AudioServiceTest {
         send("STOP", -1, -1);
 
         AudioCacheService cache = host.get(AudioCacheService.class);
-        File file = new File(app.getCacheDir(), "episode.mp3");
+        // As a finished download leaves it: the file at the cache's path, marked downloaded.
+        File file = new File(cache.computePath(uri));
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[] {1, 2, 3});
         }
