@@ -67,11 +67,6 @@ public class Podcast29345 extends AndromoActivity
     }
 
     @Override
-    public final String[] getClassNames() {
-        return getResources().getStringArray(R.array.activity_000_classes);
-    }
-
-    @Override
     protected final String getScreenName() {
         return "Podcast";
     }
@@ -89,8 +84,6 @@ public class Podcast29345 extends AndromoActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        setToolbarTitle(R.string.Podcast29345_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);

@@ -80,6 +80,10 @@ public class Podcast29345Test {
         assertNotNull(started);
         assertEquals(Podcast29345_Episode.class.getName(), started.getComponent().getClassName());
         assertEquals(1, started.getIntExtra("TRACK_INDEX", -1));
+        // The episode screen reads the tapped episode from the list the manager holds, and owns it.
+        Playlist listed = Podcast29345_PlaylistManager.getCurrentPlaylist();
+        assertEquals("Episode 2", listed.getItem(1).title);
+        assertEquals(Podcast29345_Episode.class.getName(), listed.className);
     }
 
     @Test
