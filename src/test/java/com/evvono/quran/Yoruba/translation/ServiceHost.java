@@ -12,6 +12,8 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -33,15 +35,43 @@ public final class ServiceHost {
         this.app = app;
     }
 
-    /** Makes bindService calls for these classes connect to their (possibly new) instance. */
+    /**
+     * Makes bindService calls for these classes connect to their instance, whatever the intent's
+     * action. Robolectric matches a binder to the whole intent (or takes one default binder), so
+     * its table is given a lookup that falls back to the intent's component.
+     */
     @SafeVarargs
     public final ServiceHost bindable(Class<? extends Service>... classes) {
+        try {
+            Object shadow = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+            Field field = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
+            field.setAccessible(true);
+            if (!(field.get(shadow) instanceof ByComponent)) {
+                field.set(shadow, new ByComponent());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         for (Class<? extends Service> cls : classes) {
             Service service = get(cls);
+            ComponentName name = new ComponentName(app, cls);
             IBinder binder = service.onBind(new Intent(app, cls));
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
         }
         return this;
+    }
+
+    private static final class ByComponent extends HashMap<Intent.FilterComparison, Object> {
+        @Override
+        public Object getOrDefault(Object key, Object defaultValue) {
+            ComponentName wanted = ((Intent.FilterComparison) key).getIntent().getComponent();
+            for (Map.Entry<Intent.FilterComparison, Object> entry : entrySet()) {
+                if (entry.getKey().equals(key) || (wanted != null && wanted.equals(entry.getKey().getIntent().getComponent()))) {
+                    return entry.getValue();
+                }
+            }
+            return defaultValue;
+        }
     }
 
     /** The running instance of a service class, created on first use. */
