@@ -59,7 +59,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 	private static boolean downloadsEnabled = true;
 
 	// Ads
-	private static AndromoActivity.AdManager adManager = new AndromoActivity.AdManager();
+	private static AndromoActivity.AdsPolicy adManager = new AndromoActivity.AdsPolicy();
 
 	// Broadcast receivers
 	private AudioServiceReceiver audioServiceReceiver;
@@ -165,7 +165,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 								// cached yet. A cached file plays from disk.
 								if (audioCacheService == null
 										|| !audioCacheService
-												.isCached(item.url)) {
+												.isCached(item.uri)) {
 									setStatusText(getString(R.string.buffering));
 								}
 							}
@@ -290,13 +290,13 @@ public class Podcast29345_Episode extends AndromoActivity {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 
-					} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					} else if (playlist.isSameAs(servicePlaylist)) {
 						// Use the service's instance of the playlist
 						playlist = servicePlaylist;
 
-					} else if (servicePlaylist.state == PlayerState.Preparing
-							|| servicePlaylist.state == PlayerState.Playing
-							|| servicePlaylist.state == PlayerState.Paused) {
+					} else if (servicePlaylist.playerState == PlayerState.Preparing
+							|| servicePlaylist.playerState == PlayerState.Playing
+							|| servicePlaylist.playerState == PlayerState.Paused) {
 						// Do nothing because the service playlist is in use
 
 					} else {
@@ -695,7 +695,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected boolean isAdSupported() {
+	protected boolean shouldShowAds() {
 		return adManager.isEnabled(this, "none");
 	}
 
@@ -706,12 +706,12 @@ public class Podcast29345_Episode extends AndromoActivity {
 	}
 
 	@Override
-	public String[] getActivityClasses() {
+	public String[] getClassNames() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected String getActivityType() {
+	protected String getScreenName() {
 
 		return "Podcast Episode";
 	}
@@ -723,7 +723,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected void setContentLayout() {
+	protected void setMainLayout() {
 
 		setContentView(R.layout.audio_episode_main);
 
@@ -733,7 +733,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setTitleResource(R.string.Podcast29345_activity_title);
+		setToolbarTitle(R.string.Podcast29345_activity_title);
 
 		// Set listeners
 		if (playButton == null) {
@@ -822,7 +822,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 
 		// Load the content ad
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.setupBanner(this, adLayout);
 
 		// Set the volume controls
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -838,11 +838,11 @@ public class Podcast29345_Episode extends AndromoActivity {
 	private void setTextColors(int color) {
 		if (color == Color.WHITE) {
 			// Use the toolbar theme color
-			final int theme = ThemeUtils.resolveThemeAttr(
+			final int theme = ThemeUtils.resolveResourceId(
 					Podcast29345_Episode.this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				// Get color
-				textColor = ThemeUtils.getColor(ThemeUtils.getThemeResource(
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(
 						Podcast29345_Episode.this, theme));
 			}
 
@@ -890,7 +890,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 	 * A white main color leaves the control and header backgrounds unchanged.
 	 */
 	@Override
-	protected void applyPaletteColors(int colorMain, int colorText) {
+	protected void applyColors(int colorMain, int colorText) {
 		// Set the background color
 		if (colorMain != Color.WHITE) {
 			// Change buttons background color
@@ -1199,7 +1199,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 				// Enable if the service plays this playlist and its current
 				// track isn't the one shown
 				final boolean samePlaylist = playlist
-						.isSamePlaylist(audioService.getPlaylist());
+						.isSameAs(audioService.getPlaylist());
 				final int currentIndex = playlist.getCurrentIndex();
 				gotoCurrentItem.setVisible(samePlaylist && currentIndex != -1
 						&& currentIndex != trackIndex);
@@ -1336,7 +1336,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 					}
 
 					// Append the item URL
-					subject = title + " " + currentItem.url;
+					subject = title + " " + currentItem.uri;
 				}
 			} else {
 				// Without a playlist the activity title is shared. With a playlist but no item at
@@ -1411,7 +1411,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 					// Update position for the current track
 					final AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setIndex(currentItem.url, 0);
+						audioCacheService.setIndex(currentItem.uri, 0);
 					}
 				}
 
@@ -1426,7 +1426,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 		case R.id.delete:
 			// Delete item from the cache
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentUrl());
+				audioCacheService.deleteCachedFile(getCurrentUrl());
 			} else {
 				final Intent intent = new Intent("com.evvono.quran.Yoruba.translation.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1639,7 +1639,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 					// Update position for the current track
 					final AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setIndex(currentItem.url, 0);
+						audioCacheService.setIndex(currentItem.uri, 0);
 					}
 				}
 
@@ -1653,7 +1653,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 
 		case 19: // Delete from cache
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentUrl());
+				audioCacheService.deleteCachedFile(getCurrentUrl());
 			} else {
 				final Intent intent = new Intent("com.evvono.quran.Yoruba.translation.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1681,7 +1681,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 	 */
 	private boolean isServiceOnTrack() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1689,7 +1689,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 	 */
 	private boolean isPlayingCurrent() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist())
+				&& playlist.isSameAs(audioService.getPlaylist())
 				&& (audioService.trackIndex == trackIndex);
 	}
 
@@ -1745,7 +1745,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 		// The cache status is set to PAUSED before the pause request is sent, and only when the
 		// service is on this exact track.
 		if (audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist())
+				&& playlist.isSameAs(audioService.getPlaylist())
 				&& audioService.trackIndex == trackIndex) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentUrl(),
@@ -1787,7 +1787,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setAutoResume(true);
 			}
 
 			// Get the current item
@@ -1795,11 +1795,11 @@ public class Podcast29345_Episode extends AndromoActivity {
 
 			if (item != null) {
 				// Local files and live streams are played directly
-				if (!item.isLocalFile() && !item.isLive()) {
+				if (!item.isLocalFile() && !item.type.isLiveStream()) {
 					if (!item.isStreamOnly() && item.requiresDownload()) {
 						if (audioCacheService != null) {
 							// Check if the item is already cached
-							if (audioCacheService.isCached(item.url)) {
+							if (audioCacheService.isCached(item.uri)) {
 								final Intent intent = new Intent(
 										"com.evvono.quran.Yoruba.translation.audio.action.PLAY", null,
 										getApplicationContext(),
@@ -1817,13 +1817,13 @@ public class Podcast29345_Episode extends AndromoActivity {
 										seekPosition);
 								// The seek position is stored in the cache too, so a restart of
 								// this screen restores the same spot.
-								audioCacheService.setIndex(item.url, seekPosition);
+								audioCacheService.setIndex(item.uri, seekPosition);
 
 								// If the service is already streaming this item, the status keeps
 								// saying streaming even though a cached copy now exists.
 								if (audioService != null
 										&& isCurrentItem(audioService
-												.getCurrentItem().url)
+												.getCurrentItem().uri)
 										&& audioService.isStreaming()) {
 									setStatus(CacheItemState.STREAMING);
 								} else {
@@ -1847,14 +1847,14 @@ public class Podcast29345_Episode extends AndromoActivity {
 								intent.putExtra(
 										"com.evvono.quran.Yoruba.translation.extra.SEEK_TO",
 										seekPosition);
-								audioCacheService.setIndex(item.url, seekPosition);
+								audioCacheService.setIndex(item.uri, seekPosition);
 
 								// The reverse of the cached branch: the status only says playing
 								// when the service is already playing this item from a local
 								// source.
 								if (audioService != null
 										&& isCurrentItem(audioService
-												.getCurrentItem().url)
+												.getCurrentItem().uri)
 										&& audioService.isLocal()) {
 									setStatus(CacheItemState.PLAYING);
 								} else {
@@ -1865,12 +1865,12 @@ public class Podcast29345_Episode extends AndromoActivity {
 
 							} else {
 								// Download and play the item
-								if (canDownload(item.url)) {
-									final String fromUri = item.url;
+								if (canDownload(item.uri)) {
+									final String fromUri = item.uri;
 									if (fromUri != null && fromUri.length() > 0) {
 										// Verify state of external storage
 										if (CachePolicy.isStorageAvailable()) {
-											audioCacheService.setIndex(item.url,
+											audioCacheService.setIndex(item.uri,
 													getSeekProgress());
 											// A false return means the cache service refused to
 											// queue the download.
@@ -1913,7 +1913,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 					intent.putExtra("com.evvono.quran.Yoruba.translation.extra.SEEK_TO",
 							seekPosition);
 					if (audioCacheService != null) {
-						audioCacheService.setIndex(item.url, seekPosition);
+						audioCacheService.setIndex(item.uri, seekPosition);
 					}
 					setStatus(CacheItemState.PLAYING);
 
@@ -1928,7 +1928,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 	 * nothing matches then.
 	 */
 	private String getCurrentUrl() {
-		return playlist != null ? playlist.getItem(trackIndex).url : "";
+		return playlist != null ? playlist.getItem(trackIndex).uri : "";
 	}
 
 	/**
@@ -2079,10 +2079,10 @@ public class Podcast29345_Episode extends AndromoActivity {
 				}
 
 				// Set the current state of this URL
-				setStatusFromCache(item.url);
+				setStatusFromCache(item.uri);
 
 				// Get the current position
-				updateProgress(item.url);
+				updateProgress(item.uri);
 
 				// Update the total time
 				if (item.duration > 0) {
@@ -2141,7 +2141,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 									&& currentItem.requiresDownload() == true) {
 								if (audioCacheService == null
 										|| !audioCacheService
-												.isCached(currentItem.url)) {
+												.isCached(currentItem.uri)) {
 									setStatusText(getString(R.string.buffering));
 								}
 							}
@@ -2151,7 +2151,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 
 				getString(R.string.Podcast29345_activity_title);
 				new StringBuilder("Podcast (")
-						.append(StationNames.getLabel(this, activityIndex))
+						.append(StationNames.getStationName(this, activityIndex))
 						.append(")");
 			}
 		}
@@ -2337,7 +2337,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 					&& (audioService.isPlaying() || audioService.isPaused())) {
 				// Check if the service is on the same track
 				final boolean playingSameTrack = playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& audioService.trackIndex == trackIndex;
 
 				if (playingSameTrack) {
@@ -2375,10 +2375,10 @@ public class Podcast29345_Episode extends AndromoActivity {
 		if (seekBar != null && audioService != null) {
 			// Check if the service is on the same track
 			final boolean playingSameTrack = playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& audioService.trackIndex == trackIndex;
 
-			if (audioService.isPrepared() && playingSameTrack == true) {
+			if (audioService.isTrackLoaded() && playingSameTrack == true) {
 				// Set the audio duration
 				seekBar.setMax(audioService.getDuration());
 
@@ -2418,7 +2418,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 				}
 
 				if (audioCacheService != null && item != null) {
-					int seekPosition = audioCacheService.getIndex(item.url);
+					int seekPosition = audioCacheService.getIndex(item.uri);
 					// Set the seek bar current position
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
@@ -2451,7 +2451,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 
 						// Only seek if the service is on the current track
 						final boolean playingSameTrack = playlist != null
-								&& playlist.isSamePlaylist(audioService
+								&& playlist.isSameAs(audioService
 										.getPlaylist())
 								&& audioService.trackIndex == trackIndex;
 						if (playingSameTrack) {
@@ -2569,20 +2569,20 @@ public class Podcast29345_Episode extends AndromoActivity {
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						setStatusFromCache(item.url);
+						setStatusFromCache(item.uri);
 
 						// Restore the saved position unless the service is
 						// playing this track
 						boolean playingSameTrack = false;
 						if (audioService != null) {
 							playingSameTrack = playlist
-									.isSamePlaylist(audioService.getPlaylist())
+									.isSameAs(audioService.getPlaylist())
 									&& audioService.trackIndex == trackIndex;
 						}
 						// When the service is already playing this track, its live position is
 						// kept instead of the saved one.
 						if (!playingSameTrack) {
-							updateProgress(item.url);
+							updateProgress(item.uri);
 						}
 					}
 
@@ -2605,7 +2605,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 	 */
 	private void pauseBlink() {
 		if (blinker != null) {
-			blinker.pause();
+			blinker.stop();
 		}
 	}
 

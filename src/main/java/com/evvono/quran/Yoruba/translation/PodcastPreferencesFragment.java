@@ -1,6 +1,7 @@
 package com.evvono.quran.Yoruba.translation;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -16,39 +17,21 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     // Inflates the preference screen and looks up the default play mode preference.
     @Override
-    public final void a() {
-        if (this.a_4 == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        PreferenceScreen screen = this.a_4.a(d_3, this.a_4.c);
-        PreferenceManager preferenceManager = this.a_4;
-        PreferenceScreen preferenceScreen = null;
-        if (screen != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
-            }
-            preferenceManager.c = screen;
-            preferenceScreen = screen;
-        }
-        if (preferenceScreen != null) {
-            this.b = true;
-            if (this.c_3 && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
         // The inflated screen needs a ListPreference with key DEFAULT_PLAY_MODE. onResume uses
         // this field without a null check.
-        playModePreference = (ListPreference) this.a_4.c.b("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Reacts to any ListPreference key, not only the play mode. Other preference types are
         // ignored.
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
             ListPreference listPref = (ListPreference) preference;
-            preference.a(listPref.f());
+            preference.setSummary(listPref.getEntry());
         }
     }
 
@@ -58,7 +41,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
         // Refreshed here because the listener is registered only between onResume and onPause, so
         // changes made while paused are not delivered.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (pref != null) {
             // Must stay paired with the unregister in onPause on the same default preferences.
