@@ -529,7 +529,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 				// Check if the requested file is the current item and update
 				// status
 				final String fromUri = intent
-						.getStringExtra("com.evvono.quran.Yoruba.translation.extra.FROM_URI");
+						.getStringExtra("com.evvono.quran.Yoruba.translation.extra.FILE");
 				if (fromUri != null && fromUri.length() > 0
 						&& fromUri.equals(getCurrentUrl())) {
 					// Check for an error message
@@ -1015,6 +1015,8 @@ public class Podcast29345_Episode extends AndromoActivity {
 			fileFilter.addAction("com.evvono.quran.Yoruba.translation.AudioCache.broadcast.DELETED");
 			fileFilter.addAction("com.evvono.quran.Yoruba.translation.AudioCache.broadcast.CANCELLED");
 			fileFilter.addAction("com.evvono.quran.Yoruba.translation.AudioCache.broadcast.ERROR");
+			fileFilter.addAction("com.evvono.quran.Yoruba.translation.AudioCache.broadcast.LOADED");
+			fileFilter.addAction("com.evvono.quran.Yoruba.translation.AudioCache.broadcast.DOWNLOADING");
 			fileFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// Register BroadcastReceiver

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -69,6 +72,10 @@ public class Podcast29345EpisodeTest {
         Podcast29345_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Podcast29345", "Podcast")
                 .addTracks(app, R.array.Podcast29345_track_files, R.array.Podcast29345_track_titles,
                         R.array.Podcast29345_track_descriptions, R.array.Podcast29345_track_types).build());
+        startServices();
+    }
+
+    private void startServices() {
         host = new ServiceHost(app).bindable(AudioCacheService.class, AudioService.class);
         // bindable gives every bindService the last binder; each bind intent the app uses gets its own.
         bindFor(AudioService.class, "audio.action.START", "audio.action.PLAY");
@@ -126,7 +133,6 @@ public class Podcast29345EpisodeTest {
         for (int i = 0; i < list.getCount(); i++) {
             if (wanted.equals(list.getAdapter().getItem(i).toString())) {
                 list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-                host.pump();
                 return;
             }
         }
@@ -155,7 +161,7 @@ public class Podcast29345EpisodeTest {
         assertTrue(visible(a, R.id.pause));
         assertFalse(visible(a, R.id.play));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         SeekBar seekBar = a.findViewById(R.id.seekbar);
         assertEquals(60000, seekBar.getMax());
         assertTrue(seekBar.getProgress() >= 2000);
@@ -166,6 +172,12 @@ public class Podcast29345EpisodeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(audio.getPosition() >= 30000);
         assertEquals("0:30", text(a, R.id.time_current));
+
+        a.findViewById(R.id.pause).performClick();
+        host.pump();
+        assertTrue(audio.isPaused());
+        assertTrue(visible(a, R.id.play));
+        assertEquals(label(CacheItemState.PAUSED), text(a, R.id.status_text));
     }
 
     @Test
@@ -206,10 +218,53 @@ public class Podcast29345EpisodeTest {
 
         String path = cache.getFilePath(EP1);
         contextMenu(a, R.string.audio_context_menu_delete);
+        host.pump();
         assertFalse(new File(path).exists());
         assertEquals(app.getString(R.string.status_deleted), text(a, R.id.status_text));
         assertTrue(menuShows(a, R.id.download));
         assertFalse(menuShows(a, R.id.delete));
+
+        // The local server is held by an unfinished request, so the next download stays running.
+        Socket stall = new Socket("127.0.0.1", Integer.parseInt(System.getProperty("http.proxyPort")));
+        stall.getOutputStream().write("GET http://stall.example.com/ HTTP/1.0\r\n".getBytes());
+        Thread.sleep(200);
+        contextMenu(a, R.string.audio_context_menu_download);
+        FileDownloader downloader = host.get(FileDownloader.class);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        for (int i = 0; i < 500 && cache.getStatus(EP1) != CacheItemState.DOWNLOADING; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(label(CacheItemState.DOWNLOADING), text(a, R.id.status_text));
+        assertTrue(menuShows(a, R.id.cancel_download));
+        shadowOf(a).clickMenuItem(R.id.cancel_download);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(label(CacheItemState.CANCELLED), text(a, R.id.status_text));
+        assertFalse(menuShows(a, R.id.cancel_download));
+        assertTrue(menuShows(a, R.id.download));
+
+        stall.getOutputStream().write("\r\n".getBytes());
+        while (stall.getInputStream().read() != -1) { /* the held request's answer */ }
+        stall.close();
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        shadowOf((Looper) looper.get(downloader)).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(cache.isCached(EP1));
+    }
+
+    @Test
+    public void downloadedEpisodeStillOffersDeleteAfterReopening() throws Exception {
+        ActivityController<Podcast29345_Episode> first = open(0);
+        shadowOf(first.get()).clickMenuItem(R.id.download);
+        host.pump();
+        first.pause().stop().destroy();
+        host.pump(); // saves the podcast's cache file
+        startServices(); // new service instances read it back
+        Podcast29345_Episode a = open(0).get();
+        assertTrue(menuShows(a, R.id.delete));
+        assertFalse(menuShows(a, R.id.download));
     }
 
     @Test
