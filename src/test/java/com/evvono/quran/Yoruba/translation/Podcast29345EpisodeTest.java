@@ -40,6 +40,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 /** The episode screen (J9), its downloads (J10) and the play mode it reads (J11). */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +140,13 @@ public class Podcast29345EpisodeTest {
         throw new AssertionError("no context menu entry " + wanted);
     }
 
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(5)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void tapOpensEpisodeWithTitleRelativeDatePositionAndDescription() throws Exception {
         Podcast29345_Episode a = open(0).get();
@@ -218,9 +226,8 @@ public class Podcast29345EpisodeTest {
 
         String path = cache.getFilePath(EP1);
         contextMenu(a, R.string.audio_context_menu_delete);
-        host.pump();
+        await(() -> app.getString(R.string.status_deleted).equals(text(a, R.id.status_text))); // deleted off the main thread
         assertFalse(new File(path).exists());
-        assertEquals(app.getString(R.string.status_deleted), text(a, R.id.status_text));
         assertTrue(menuShows(a, R.id.download));
         assertFalse(menuShows(a, R.id.delete));
 
@@ -231,10 +238,7 @@ public class Podcast29345EpisodeTest {
         contextMenu(a, R.string.audio_context_menu_download);
         FileDownloader downloader = host.get(FileDownloader.class);
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-        for (int i = 0; i < 500 && cache.getStatus(EP1) != CacheItemState.DOWNLOADING; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> cache.getStatus(EP1) == CacheItemState.DOWNLOADING);
         assertEquals(label(CacheItemState.DOWNLOADING), text(a, R.id.status_text));
         assertTrue(menuShows(a, R.id.cancel_download));
         shadowOf(a).clickMenuItem(R.id.cancel_download);
