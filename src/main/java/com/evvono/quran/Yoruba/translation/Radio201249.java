@@ -147,7 +147,7 @@ public class Radio201249 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheIndex playerSnapshot;
+    private AudioCacheStore playerSnapshot;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -269,6 +269,8 @@ public class Radio201249 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
+        recyclerView.addItemDecoration(
+            new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
 
         if (themeColor == -1) {
             themeColor = StationNames.getDefaultStation(this);
@@ -332,7 +334,7 @@ public class Radio201249 extends AndromoActivity
                           R.array.Radio201249_track_types);
                 tracksBuilder.playbackOrder = Playlist.PlaybackOrder.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
-                tracksBuilder.repeatMode = REPEAT_MODE;
+                tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 updateAdapter();
@@ -666,7 +668,7 @@ public class Radio201249 extends AndromoActivity
         builder.folder = "Radio201249/radio_playlist_716871_644395_201249";
         builder.playbackOrder = Playlist.PlaybackOrder.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
-        builder.repeatMode = REPEAT_MODE;
+        builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         // This must be set before startService, so the manager finds the template when it starts.
         Radio201249_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -840,7 +842,10 @@ public class Radio201249 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode stored by setShuffleMode wins; with none stored it falls back as below.
+        String storedMode = getSharedPreferences("com.evvono.quran.Yoruba.translation.AudioActivity",
+            Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -854,6 +859,15 @@ public class Radio201249 extends AndromoActivity
             }
         }
         return shuffleMode;
+    }
+
+    /**
+     * Reads back the mode that setRepeatMode stores under REPEAT_MODE. OFF until one is stored.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences(
+            "com.evvono.quran.Yoruba.translation.AudioActivity", Context.MODE_PRIVATE)
+            .getString("REPEAT_MODE", REPEAT_MODE.name()));
     }
 
     /**
@@ -1185,7 +1199,7 @@ public class Radio201249 extends AndromoActivity
                         AudioItem track = playlist.getItem(index);
                         // Downloads skip live streams and items that are not downloadable. Without
                         // a bound cache service the download goes through an intent.
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track != null && track.requiresDownload() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, true);
                             } else {
@@ -1206,7 +1220,7 @@ public class Radio201249 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track != null && track.requiresDownload() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, false);
                             } else {
@@ -1301,12 +1315,12 @@ public class Radio201249 extends AndromoActivity
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setIndex(playlist.getItemUri(index), 0);
                             }
                             playlistChanged = true;
                         }
                         else if (audioCacheService != null){
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setIndex(playlist.getItemUri(index), 0);
                             playlistChanged = true;
                         }
                         if (playlistChanged) {
@@ -1432,13 +1446,13 @@ public class Radio201249 extends AndromoActivity
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-            .b(description)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(description)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1539,7 +1553,7 @@ public class Radio201249 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCacheFilePath(uri)).exists();
+            && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     // Copies the service's current track and player state into the given playlist, then hands it to the service.
@@ -1658,21 +1672,21 @@ public class Radio201249 extends AndromoActivity
                                         anyChanged = true;
                                     }
                                 }
-                                CacheItem.Status itemState = item.status;
+                                CacheItem.CacheItemState itemState = item.status;
                                 // Queued entries are only started when auto-download is enabled,
                                 // and never for live streams or items that are not downloadable.
-                                if (autoDownload && itemState == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                if (autoDownload && itemState == CacheItem.CacheItemState.QUEUED) {
+                                    if (track.requiresDownload() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri, false, false);
                                     }
                                 }
-                                else if (itemState == CacheItem.Status.PLAYING
-                                    || itemState == CacheItem.Status.STREAMING) {
+                                else if (itemState == CacheItem.CacheItemState.PLAYING
+                                    || itemState == CacheItem.CacheItemState.STREAMING) {
                                     // Only the track the service is currently playing from this
                                     // list may keep a PLAYING or STREAMING status. Every other
                                     // such entry is reset to STOPPED.
                                     if (!servicePlaylistEqual || !isCurrentTrack) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                                         anyChanged = true;
                                     }
                                 }
@@ -1684,16 +1698,16 @@ public class Radio201249 extends AndromoActivity
                             if (servicePlaylistEqual && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                                         anyChanged = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                                         anyChanged = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                                     anyChanged = true;
                                 }
                             }
@@ -1758,7 +1772,7 @@ public class Radio201249 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             // The service object comes from the binder, so audioService may still be null below;
             // each use is guarded.
-            AudioService newService = (AudioService) binder.serviceRef.get();
+            AudioService newService = (AudioService) binder.service.get();
             audioService = newService;
             serviceBound = true;
 
@@ -1766,9 +1780,9 @@ public class Radio201249 extends AndromoActivity
 
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    AudioService.State playerState =
+                    AudioService.PlayerState playerState =
                         audioService.getState();
-                    if (playerState == AudioService.State.Paused) {
+                    if (playerState == AudioService.PlayerState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -1819,7 +1833,7 @@ public class Radio201249 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            AudioCacheService newService = (AudioCacheService) binder.serviceRef.get();
+            AudioCacheService newService = (AudioCacheService) binder.service.get();
             audioCacheService = newService;
             cacheBound = true;
 
@@ -1856,7 +1870,7 @@ public class Radio201249 extends AndromoActivity
 
                 // valueOf needs the extra to hold an exact State name. A missing or unknown name
                 // throws instead of falling to the default case.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
 
                 switch (state) {
                     case Stopped:
@@ -1927,12 +1941,12 @@ public class Radio201249 extends AndromoActivity
                 if (seekBar != null) {
                     int currentPosition = intent.getIntExtra("com.evvono.quran.Yoruba.translation.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
-                    String time = TimeFormatter.format(currentPosition);
+                    String time = TimeFormatter.formatTime(currentPosition);
                     setCurrentTimeText(time);
                 }
                 else {
                     int currentPosition = intent.getIntExtra("com.evvono.quran.Yoruba.translation.extra.SEEK_POSITION", 0);
-                    String time = TimeFormatter.format(currentPosition);
+                    String time = TimeFormatter.formatTime(currentPosition);
                     setCurrentTimeText(time);
                 }
             }
@@ -1943,9 +1957,9 @@ public class Radio201249 extends AndromoActivity
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.State playerState =
+                    AudioService.PlayerState playerState =
                         audioService.getState();
-                    if (playerState == AudioService.State.Stopped
+                    if (playerState == AudioService.PlayerState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
@@ -2005,7 +2019,7 @@ public class Radio201249 extends AndromoActivity
 
                 // Repeat and shuffle modes are applied from this activity, not taken from the
                 // loaded file.
-                Playlist.RepeatMode repeatMode = REPEAT_MODE;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio201249_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2029,9 +2043,9 @@ public class Radio201249 extends AndromoActivity
 
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            AudioService.State playerState =
+                            AudioService.PlayerState playerState =
                                 audioService.getState();
-                            if (playerState == AudioService.State.Paused) {
+                            if (playerState == AudioService.PlayerState.Paused) {
                                 if (blinkController != null) {
                                     blinkController.start();
                                 }
@@ -2057,7 +2071,7 @@ public class Radio201249 extends AndromoActivity
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = REPEAT_MODE;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio201249_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2103,12 +2117,12 @@ public class Radio201249 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means there is no position. The time text shows 0:00 in
                     // that case.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        String time = TimeFormatter.format(currentPosition);
+                        String time = TimeFormatter.formatTime(currentPosition);
                         setCurrentTimeText(time);
                     } else {
                         seekBar.setProgress(currentPosition);
@@ -2119,9 +2133,9 @@ public class Radio201249 extends AndromoActivity
                     }
                 } else {
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
-                        String time = TimeFormatter.format(currentPosition);
+                        String time = TimeFormatter.formatTime(currentPosition);
                         setCurrentTimeText(time);
                     } else {
                         setCurrentTimeText("0:00");
@@ -2271,10 +2285,34 @@ public class Radio201249 extends AndromoActivity
     }
 
     /**
+     * The lookup is over: like showTrackInfo, it clears the task and the pending track, so a
+     * recreated activity does not restart it.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * A new track's info opens at the top, as in showTrackInfo.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops an info dialog built for an earlier track, so showDialog(2) builds it again from the
+     * fields just set.
+     */
+    void refreshTrackInfo() {
+        removeDialog(2);
+    }
+
+    /**
      * Fills the track info fields and opens dialog 2 on the UI thread, so loader callbacks may
      * call it from any thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // The task and pending track are cleared first, so a later onSaveInstanceState no longer
         // stores a pending lookup and a recreated activity does not restart it.
         trackInfoTask = null;
@@ -2370,20 +2408,19 @@ public class Radio201249 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             // Dialog 3 is the progress dialog shown while metadata loads. Cancelling it cancels
@@ -2592,7 +2629,7 @@ public class Radio201249 extends AndromoActivity
                     // the dialog opens straight away with an empty result.
                     if (isNewStatus(track.uri)) {
                         pendingTrack = track;
-                        AsyncLoaderCallback callback = new StreamInfoCallback(this, track);
+                        MetadataTask.LoadCallback callback = new Radio201249LoadCallback(this, track);
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
 
@@ -2605,7 +2642,7 @@ public class Radio201249 extends AndromoActivity
                 }
                 else {
                     pendingTrack = track;
-                    AsyncLoaderCallback callback = new AssetInfoCallback(this, track);
+                    PodcastInfoListener callback = new Radio201249InfoListener(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -2631,7 +2668,7 @@ public class Radio201249 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new ShowTrackErrorRunnable(this, track));
+                                uiHandler.post(new Radio201249TrackInfoRunnable(this, track));
                             }
                         }
                     }
@@ -2644,7 +2681,7 @@ public class Radio201249 extends AndromoActivity
                     }
                 }
             } else if (uiHandler != null) {
-                uiHandler.post(new ResetTrackInfoRunnable(this));
+                uiHandler.post(new Radio201249TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2930,7 +2967,7 @@ public class Radio201249 extends AndromoActivity
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = REPEAT_MODE;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2957,7 +2994,7 @@ public class Radio201249 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2971,7 +3008,7 @@ public class Radio201249 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2989,9 +3026,9 @@ public class Radio201249 extends AndromoActivity
                         title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
-                        String time = TimeFormatter.format(currentPosition);
+                        String time = TimeFormatter.formatTime(currentPosition);
                         setCurrentTimeText(time);
                     }
                     else {

@@ -20,13 +20,14 @@ final class Radio201249LoadCallback implements MetadataTask.LoadCallback {
 
 	@Override
 	public final void onError(String error, int type) {
- 		// Types -1 and -3 keep the error text in radio.lastBadHtml. All other types are ignored.
+ 		// Types -1 and -3 keep the stream's uri in radio.lastBadHtml, which isNewStatus then rejects.
+ 		// All other types are ignored.
  		switch (type) {
             case -1:
-                radio.lastBadHtml = error;
+                radio.lastBadHtml = item.uri;
                 break;
             case -3:
-                radio.lastBadHtml = error;
+                radio.lastBadHtml = item.uri;
                 break;
             case -2:
                 break;
