@@ -53,8 +53,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Radio201249Test {
     private static final String MANAGER = "com.evvono.quran.Yoruba.translation.Radio201249.PlaylistManager.action.";
-    private static final String STREAM = "http://radio.example.com:8000/";
-    private static final String STATUS_PAGE = STREAM + "7.html";
     private static final String PREFS = "com.evvono.quran.Yoruba.translation.AudioActivity";
 
     private Application app;
@@ -65,13 +63,7 @@ public class Radio201249Test {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new LocalServer();
-        for (String file : app.getResources().getStringArray(R.array.Radio201249_track_files)) {
-            if (file.startsWith("http")) {
-                server.serve(file, "audio/x-scpls", "[playlist]\nNumberOfEntries=1\nFile1=" + STREAM
-                    + "\nTitle1=Station\nLength1=-1\nVersion=2\n");
-            }
-        }
+        server = WebData.serveAll(new LocalServer());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // An asset's descriptor is known by its offset in the package, so tags can be given for it.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -195,7 +187,7 @@ public class Radio201249Test {
         Playlist playlist = playlist(first.get());
         assertEquals(app.getResources().getStringArray(R.array.Radio201249_track_titles).length,
             playlist.size());
-        assertEquals(STREAM, playlist.getItem(indexOf(playlist, true)).uri);
+        assertEquals(WebData.STREAM, playlist.getItem(indexOf(playlist, true)).uri);
         int asset = indexOf(playlist, false);
         assertTrue(text(row(first.get(), asset)).contains(playlist.getItem(asset).title));
 
@@ -206,7 +198,7 @@ public class Radio201249Test {
         assertTrue(actions.toString(), actions.contains(MANAGER + "LOAD"));
         assertFalse(actions.toString(), actions.contains(MANAGER + "EXPAND"));
         assertEquals(playlist.size(), playlist(second).size());
-        assertEquals(STREAM, playlist(second).getItem(indexOf(playlist, true)).uri);
+        assertEquals(WebData.STREAM, playlist(second).getItem(indexOf(playlist, true)).uri);
     }
 
     @Test
@@ -314,8 +306,6 @@ public class Radio201249Test {
 
     @Test
     public void showsAnAssetsTagsAndTheStreamsStatusPage() throws Exception {
-        server.serve(STATUS_PAGE, "text/html",
-            "<html><body>3,1,9,100,2,128,Morning Recitation</body></html>");
         Radio201249 activity = start();
         Playlist playlist = playlist(activity);
         int asset = indexOf(playlist, false);
@@ -337,16 +327,17 @@ public class Radio201249Test {
         int live = indexOf(playlist, true);
         dialog = trackInfo(activity, live);
         assertTrue(shown(dialog, R.id.title_text).startsWith(playlist.getItem(live).title));
-        assertTrue(shown(dialog, R.id.title_text).endsWith("Morning Recitation"));
+        assertTrue(shown(dialog, R.id.title_text).endsWith("Surah Al-Fatiha"));
         String status = shown(dialog, R.id.shoutcast_text);
         assertTrue(status, status.startsWith(app.getString(R.string.metadata_status_online)));
-        assertTrue(status, status.contains(app.getString(R.string.metadata_current_listeners, 3, 2)));
+        assertTrue(status, status.contains(app.getString(R.string.metadata_current_listeners, 12, 9)));
         assertTrue(status, status.contains(app.getString(R.string.metadata_bitrate, 128)));
         assertNull(shown(dialog, R.id.artist_text));
     }
 
     @Test
     public void aStreamWhoseStatusPageFailedShowsTheFallbackAndIsNotAskedAgain() throws Exception {
+        server.serve(WebData.STATUS_PAGE, "text/html", "<html><body>Not a status</body></html>");
         Radio201249 activity = start();
         Playlist playlist = playlist(activity);
         int live = indexOf(playlist, true);
@@ -356,7 +347,7 @@ public class Radio201249Test {
         assertNull(shown(dialog, R.id.shoutcast_text));
         dialog.dismiss();
 
-        server.serve(STATUS_PAGE, "text/html", "<html><body>3,1,9,100,2,128,Song</body></html>");
+        server.serve(WebData.STATUS_PAGE, "text/html", WebData.STATUS);
         dialog = trackInfo(activity, live);
         assertEquals(playlist.getItem(live).title, shown(dialog, R.id.title_text));
         assertNull(shown(dialog, R.id.shoutcast_text));
@@ -373,7 +364,7 @@ public class Radio201249Test {
         pump();
         assertTrue(actions.toString(), actions.contains(MANAGER + "EXPAND"));
         assertNull(MenuItemCompat.getActionView(refresh));
-        assertEquals(STREAM, playlist(activity).getItem(indexOf(playlist(activity), true)).uri);
+        assertEquals(WebData.STREAM, playlist(activity).getItem(indexOf(playlist(activity), true)).uri);
     }
 
     @Test
