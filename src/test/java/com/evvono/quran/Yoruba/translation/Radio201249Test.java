@@ -67,7 +67,8 @@ public class Radio201249Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // An asset's descriptor is known by its offset in the package, so tags can be given for it.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        host = new ServiceHost(app).bindable(AudioService.class);
+        // AudioService binds the cache service when it is created; the screen then binds AudioService.
+        host = new ServiceHost(app).bindable(AudioCacheService.class, AudioService.class);
     }
 
     @After
@@ -166,6 +167,15 @@ public class Radio201249Test {
             Thread.sleep(25);
         }
         throw new AssertionError("no track info dialog");
+    }
+
+    /**
+     * Closes the info dialog. Robolectric's showDialog prepares a managed dialog only when it
+     * creates it (Android prepares it at every showing), so it is removed for the next one.
+     */
+    private static void close(Radio201249 activity, Dialog dialog) {
+        dialog.dismiss();
+        activity.removeDialog(2);
     }
 
     private static String shown(Dialog dialog, int id) {
@@ -312,6 +322,7 @@ public class Radio201249Test {
         AssetFileDescriptor afd =
             app.getAssets().openFd(playlist.folder + "/" + playlist.getItem(asset).uri);
         String source = "asset@" + afd.getStartOffset();
+        afd.close();
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Surah 1");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2015");
@@ -322,7 +333,7 @@ public class Radio201249Test {
         assertEquals("Surah 1", shown(dialog, R.id.album_text));
         assertEquals("2015", shown(dialog, R.id.year_text));
         assertNull(shown(dialog, R.id.shoutcast_text));
-        dialog.dismiss();
+        close(activity, dialog);
 
         int live = indexOf(playlist, true);
         dialog = trackInfo(activity, live);
@@ -345,7 +356,7 @@ public class Radio201249Test {
         Dialog dialog = trackInfo(activity, live);
         assertEquals(playlist.getItem(live).title, shown(dialog, R.id.title_text));
         assertNull(shown(dialog, R.id.shoutcast_text));
-        dialog.dismiss();
+        close(activity, dialog);
 
         server.serve(WebData.STATUS_PAGE, "text/html", WebData.STATUS);
         dialog = trackInfo(activity, live);
