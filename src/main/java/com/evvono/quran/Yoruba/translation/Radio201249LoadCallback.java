@@ -20,16 +20,20 @@ final class Radio201249LoadCallback implements MetadataTask.LoadCallback {
 
 	@Override
 	public final void onError(String error, int type) {
- 		// Types -1 and -3 keep the stream's uri in radio.lastBadHtml, which isNewStatus then rejects.
- 		// All other types are ignored.
+ 		// Types -1 and -3 keep the error text (the stream whose page was bad) in radio.lastBadHtml.
+		// A failed lookup (-1, -2, -3) still opens the info dialog with the playlist title and
+		// description; a cancelled one (0) is ignored.
  		switch (type) {
             case -1:
-                radio.lastBadHtml = item.uri;
+                radio.lastBadHtml = error;
+                radio.showTrackInfo(item, LoadResult.empty());
                 break;
             case -3:
-                radio.lastBadHtml = item.uri;
+                radio.lastBadHtml = error;
+                radio.showTrackInfo(item, LoadResult.empty());
                 break;
             case -2:
+                radio.showTrackInfo(item, LoadResult.empty());
                 break;
             case 0:
                 break;
