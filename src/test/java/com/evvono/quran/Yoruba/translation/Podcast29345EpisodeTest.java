@@ -78,16 +78,6 @@ public class Podcast29345EpisodeTest {
 
     private void startServices() {
         host = new ServiceHost(app).bindable(AudioCacheService.class, AudioService.class);
-        // bindable gives every bindService the last binder; each bind intent the app uses gets its own.
-        bindFor(AudioService.class, "audio.action.START", "audio.action.PLAY");
-        bindFor(AudioCacheService.class, "AudioCache.action.START", null);
-    }
-
-    private void bindFor(Class<? extends android.app.Service> cls, String... actions) {
-        for (String action : actions) {
-            Intent intent = new Intent(action == null ? null : "com.evvono.quran.Yoruba.translation." + action, null, app, cls);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), host.get(cls).onBind(intent));
-        }
     }
 
     private static String item(String title, String description, String url, String date) {
