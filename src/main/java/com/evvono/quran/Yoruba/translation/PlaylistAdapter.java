@@ -35,8 +35,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     private final ItemClickListener clickListener;
     private final ItemLongClickListener longClickListener;
     private final int currentColor;
+    private final int rowLayout;
 
     public PlaylistAdapter(Context context, ItemClickListener clickListener, ItemLongClickListener longClickListener, Playlist playlist) {
+        this(context, clickListener, longClickListener, playlist, R.layout.playlist_item);
+    }
+
+    protected PlaylistAdapter(Context context, ItemClickListener clickListener, ItemLongClickListener longClickListener, Playlist playlist, int rowLayout) {
+        this.rowLayout = rowLayout;
         this.inflater = LayoutInflater.from(context);
         this.clickListener = clickListener;
         this.longClickListener = longClickListener;
@@ -55,7 +61,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final ViewHolder holder = new ViewHolder(inflater.inflate(R.layout.playlist_item, parent, false));
+        final ViewHolder holder = new ViewHolder(inflater.inflate(rowLayout, parent, false));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
