@@ -183,6 +183,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 	@Override
 	public void onCreate() {
+		// Asking for it makes the system create the app's external cache folder, which the cache
+		// map's paths lie in and which the app itself may not create from Android 11 on.
+		getExternalCacheDir();
 		// Initialize cache if needed.
 		if (cache == null || cache == AudioCacheMap.NONE) {
 			cache = new AudioCacheMap();

@@ -26,7 +26,12 @@ public final class DateParser {
         if (date == null) return null;
         final String text = date.trim();
         for (String pattern : PATTERNS) {
-            final SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+            final SimpleDateFormat format;
+            try {
+                format = new SimpleDateFormat(pattern, Locale.US);
+            } catch (IllegalArgumentException e) {
+                continue; // 'X' (ISO zones) is known from API 24 on
+            }
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             format.setLenient(false);
             final ParsePosition position = new ParsePosition(0);

@@ -55,7 +55,8 @@ public class SetRingtoneService extends IntentService {
         try {
             Uri sound = setSound(item, folder, type);
             result = new Intent(ACTION_RINGTONE_SET);
-            result.setData(sound);
+            // An extra, not the data: the screen's receiver filter has no data scheme to match.
+            result.putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound);
         }
         catch (IOException | SecurityException | IllegalArgumentException e) {
             Log.w(TAG, "Unable to set the sound", e);

@@ -78,7 +78,7 @@ public class SetRingtoneServiceTest {
             Intent done = lastBroadcast(app);
             assertEquals(PKG + ".SetRingtoneService.RINGTONE_SET", done.getAction());
             assertTrue(done.hasCategory(Intent.CATEGORY_DEFAULT));
-            Uri sound = done.getData();
+            Uri sound = done.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(app, types[t]));
             assertArrayEquals(asset, read(app.getContentResolver().openInputStream(sound)));
             try (Cursor row = app.getContentResolver().query(sound, null, null, null, null)) {
