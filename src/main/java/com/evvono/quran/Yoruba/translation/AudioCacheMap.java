@@ -7,6 +7,8 @@ import android.webkit.MimeTypeMap;
 
 import com.evvono.quran.Yoruba.translation.CacheItem.CacheItemState;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -174,31 +176,26 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
         return 0;
     }
 
+    /** The map goes into the parcel in the form write gives it. */
     @Override
-    public synchronized void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> e : items.entrySet()) {
-            CacheItem item = e.getValue();
-            dest.writeString(e.getKey());
-            dest.writeString(item.path);
-            dest.writeInt(item.downloaded ? 1 : 0);
-            dest.writeString(item.status.name());
-            dest.writeInt(item.index);
+    public void writeToParcel(Parcel dest, int flags) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            write(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+        dest.writeByteArray(bytes.toByteArray());
     }
 
     public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(Parcel in) {
-            AudioCacheMap map = new AudioCacheMap();
-            for (int i = in.readInt(); i > 0; --i) {
-                CacheItem item = map.entry(in.readString());
-                item.path = in.readString();
-                item.downloaded = in.readInt() != 0;
-                item.status = CacheItemState.valueOf(in.readString());
-                item.index = in.readInt();
+            try {
+                return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            return map;
         }
 
         @Override
