@@ -4,8 +4,8 @@ import android.os.AsyncTask;
 
 /**
  * A background load that reports to an {@link AsyncLoaderCallback} on the main thread: the result
- * through onLoaded, or the failure a subclass stored in {@link #error} through onError, and any
- * published progress through onProgress. With no callback nothing is reported here.
+ * through onLoaded, or the failure a subclass stored in {@link #error} through onError. With no
+ * callback nothing is reported here.
  */
 public abstract class AsyncLoader<P> extends AsyncTask<P, Integer, LoadResult> {
     protected final AsyncLoaderCallback callback;
@@ -14,13 +14,6 @@ public abstract class AsyncLoader<P> extends AsyncTask<P, Integer, LoadResult> {
     protected Throwable error;
 
     protected AsyncLoader(AsyncLoaderCallback callback) { this.callback = callback; }
-
-    @Override
-    protected void onProgressUpdate(Integer... values) {
-        if (callback != null && values.length > 0) {
-            callback.onProgress(this, values[0]);
-        }
-    }
 
     @Override
     protected void onPostExecute(LoadResult result) {
