@@ -44,8 +44,6 @@ public class MetadataTask extends AsyncLoader<String> {
     private int errorType;
     private String errorText;
 
-    public MetadataTask(AsyncLoaderCallback callback) { this(callback, null); }
-
     public MetadataTask(LoadCallback loadCallback) { this(null, loadCallback); }
 
     /** Serves both: loadCallback hears first, then callback. */
