@@ -7,8 +7,6 @@ import android.media.MediaMetadataRetriever;
  * Reads the tags of an asset track, given as the AssetFileDescriptor of its file.
  */
 public class AssetInfoTask extends TagTask<AssetFileDescriptor> {
-    public AssetInfoTask(AsyncLoaderCallback callback) { super(callback, null); }
-
     public AssetInfoTask(PodcastInfoListener listener) { super(null, listener); }
 
     @Override
