@@ -9,7 +9,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Collection;
-import java.util.Locale;
 
 /** HTTP downloads: open a connection, check its content type, save its body to a file. */
 public final class HttpUtils {
@@ -48,20 +47,14 @@ public final class HttpUtils {
         return connection;
     }
 
-    /**
-     * True when the response's content type (without parameters) is one of the given types; a
-     * type may end in "/*" to match a whole family.
-     */
+    /** True when the response's content type (without parameters) is one of the given types. */
     public static boolean matchesContentType(HttpURLConnection connection, Collection<String> contentTypes) {
         String type = connection.getContentType();
         if (type == null) return false;
         int semicolon = type.indexOf(';');
-        type = (semicolon >= 0 ? type.substring(0, semicolon) : type).trim().toLowerCase(Locale.US);
+        type = (semicolon >= 0 ? type.substring(0, semicolon) : type).trim();
         for (String candidate : contentTypes) {
-            String c = candidate.trim().toLowerCase(Locale.US);
-            if (c.equals(type) || c.endsWith("/*") && type.startsWith(c.substring(0, c.length() - 1))) {
-                return true;
-            }
+            if (candidate.trim().equalsIgnoreCase(type)) return true;
         }
         return false;
     }
