@@ -84,15 +84,12 @@ public class Playlist {
         String[] types = resources.getStringArray(typesResId);
         String[] files = resources.getStringArray(filesResId);
         for (int i = 0; i < files.length; i++) {
-            if (needsExpanding(i < types.length ? types[i] : null, files[i])) {
+            if (AudioItem.Type.fromWord(i < types.length ? types[i] : null) == AudioItem.Type.PODCAST
+                    || isStationPlaylist(files[i])) {
                 return true;
             }
         }
         return false;
-    }
-
-    static boolean needsExpanding(String type, String file) {
-        return AudioItem.Type.fromWord(type) == AudioItem.Type.PODCAST || isStationPlaylist(file);
     }
 
     static boolean isStationPlaylist(String url) {
