@@ -73,8 +73,6 @@ public final class HttpUtils {
                 // An unknown size leaves the total at zero.
             }
         }
-        File parent = file.getAbsoluteFile().getParentFile();
-        if (parent != null) parent.mkdirs();
         File temp = new File(file.getPath() + ".part");
         boolean cancelled = listener != null && listener.onProgress(0);
         long saved = 0;
