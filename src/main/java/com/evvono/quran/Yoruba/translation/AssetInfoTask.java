@@ -7,7 +7,7 @@ import android.media.MediaMetadataRetriever;
  * Reads the tags of an asset track, given as the AssetFileDescriptor of its file.
  */
 public class AssetInfoTask extends TagTask<AssetFileDescriptor> {
-    public AssetInfoTask(PodcastInfoListener listener) { super(null, listener); }
+    public AssetInfoTask(PodcastInfoListener listener) { super(listener); }
 
     @Override
     protected LoadResult doInBackground(AssetFileDescriptor... files) {

@@ -6,9 +6,7 @@ import android.media.MediaMetadataRetriever;
  * Reads the tags of a track given by file path or URL.
  */
 public class FileMetadataTask extends TagTask<String> {
-    public FileMetadataTask(AsyncLoaderCallback callback) { super(callback, null); }
-
-    public FileMetadataTask(PodcastInfoListener listener) { super(null, listener); }
+    public FileMetadataTask(PodcastInfoListener listener) { super(listener); }
 
     @Override
     protected LoadResult doInBackground(String... urls) { return readTags(urls[0]); }

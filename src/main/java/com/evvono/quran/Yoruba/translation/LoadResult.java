@@ -2,8 +2,7 @@ package com.evvono.quran.Yoruba.translation;
 
 /**
  * What a track-info lookup found: a live stream's status page (listeners, status, bitrate, song)
- * from {@link MetadataTask}, or the tags (artist, album, year) from {@link AssetInfoTask} and
- * {@link FileMetadataTask}. {@link #empty()} is the one shared "nothing found" result; callers
+ * from {@link MetadataTask}. {@link #empty()} is the one shared "nothing found" result; callers
  * compare against it by identity.
  */
 public class LoadResult {
@@ -17,10 +16,6 @@ public class LoadResult {
     /** Non-zero while the stream is up (the status page's streamstatus). */
     public int streamStatus;
     private String songTitle = "";
-
-    public String artist = "";
-    public String album = "";
-    public String year = "";
 
     public static LoadResult empty() { return EMPTY; }
 

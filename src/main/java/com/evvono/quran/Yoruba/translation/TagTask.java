@@ -4,15 +4,14 @@ import android.media.MediaMetadataRetriever;
 
 /**
  * Reads a track's artist, album and year tags with MediaMetadataRetriever. A
- * {@link PodcastInfoListener} gets them as a TrackInfo (null when none could be read); an
- * {@link AsyncLoaderCallback} gets them in a LoadResult (LoadResult.empty() when none).
+ * {@link PodcastInfoListener} gets them as a TrackInfo (null when none could be read).
  */
 abstract class TagTask<P> extends AsyncLoader<P> {
     private final PodcastInfoListener listener;
     private TrackInfo trackInfo;
 
-    TagTask(AsyncLoaderCallback callback, PodcastInfoListener listener) {
-        super(callback);
+    TagTask(PodcastInfoListener listener) {
+        super(null);
         this.listener = listener;
     }
 
@@ -27,15 +26,10 @@ abstract class TagTask<P> extends AsyncLoader<P> {
             String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            if (artist == null && album == null && year == null) {
-                return LoadResult.empty();
+            if (artist != null || album != null || year != null) {
+                trackInfo = new TrackInfo(artist, album, year);
             }
-            trackInfo = new TrackInfo(artist, album, year);
-            LoadResult result = new LoadResult();
-            result.artist = trackInfo.artist;
-            result.album = trackInfo.album;
-            result.year = trackInfo.year;
-            return result;
+            return LoadResult.empty();
         } catch (Exception e) {
             // A source the retriever cannot open has no tags.
             return LoadResult.empty();

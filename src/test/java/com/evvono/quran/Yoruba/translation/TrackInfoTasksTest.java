@@ -3,7 +3,6 @@ package com.evvono.quran.Yoruba.translation;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
@@ -97,8 +96,6 @@ public class TrackInfoTasksTest {
         assertEquals("Imam", info.artist);
         assertEquals("Al-Fatiha", info.album);
         assertEquals("2016", info.year);
-        run(new FileMetadataTask(loaderCallback), path);
-        assertEquals("Imam/Al-Fatiha/2016", loaded.artist + "/" + loaded.album + "/" + loaded.year);
 
         File file = File.createTempFile("track", ".mp3");
         new FileOutputStream(file).close();
@@ -111,10 +108,8 @@ public class TrackInfoTasksTest {
         assertEquals("Reciter", info.artist);
         assertEquals("", info.album);
 
-        // A track with no tags gives no TrackInfo, and the shared empty result.
+        // A track with no tags gives no TrackInfo.
         run(new FileMetadataTask(listener), "/sdcard/untagged.mp3");
         assertNull(info);
-        run(new FileMetadataTask(loaderCallback), "/sdcard/untagged.mp3");
-        assertSame(LoadResult.empty(), loaded);
     }
 }
