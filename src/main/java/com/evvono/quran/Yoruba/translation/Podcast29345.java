@@ -36,8 +36,6 @@ public class Podcast29345 extends AndromoActivity
     private static final String PLAYLIST_FILENAME = "Podcast29345_playlist.json";
     private static final long MAX_PLAYLIST_AGE_MILLIS = 24L * 60L * 60L * 1000L;
 
-    private static AndromoActivity.AdsPolicy adsPolicy = new AndromoActivity.AdsPolicy();
-
     private Playlist playlist;
     protected RecyclerView recyclerView;
     private PlaylistManagerReceiver playlistReceiver;
@@ -60,16 +58,6 @@ public class Podcast29345 extends AndromoActivity
      * looked up again.
      */
     volatile String lastErrorHtml;
-
-    @Override
-    protected final boolean shouldShowAds() {
-        return adsPolicy.isEnabled(this, "none");
-    }
-
-    @Override
-    protected final String getScreenName() {
-        return "Podcast";
-    }
 
     @Override
     protected final String getActivityTitle() {
