@@ -261,9 +261,7 @@ public class Podcast29345 extends AndromoActivity
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 2:
-                if (trackInfoView == null) {
-                    trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                }
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -378,18 +376,16 @@ public class Podcast29345 extends AndromoActivity
     }
 
     /**
-     * Readies dialog 2 for a new track: its view exists and it opens scrolled to the top.
+     * A new track's info opens at the top.
      */
     void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
-        if (trackInfoView == null) {
-            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        }
     }
 
     /**
-     * Writes the track info fields into dialog 2's view. An empty value hides its heading, line
-     * and text; an empty title shows the no-title text.
+     * Writes the track info fields into dialog 2's view (onPrepareDialog calls it on every
+     * showing). An empty value hides its heading, line and text; an empty title shows the
+     * no-title text.
      */
     void refreshTrackInfoViews() {
         if (trackInfoView == null) {
@@ -460,7 +456,6 @@ public class Podcast29345 extends AndromoActivity
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
-                refreshTrackInfoViews();
                 showingTrackInfo = true;
                 showDialog(2);
             }
