@@ -3,7 +3,6 @@ package com.evvono.quran.Yoruba.translation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
-import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -34,7 +33,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     protected boolean hasNavigationUp() { return true; }
 
-    /** Audio screens have the hardware volume keys control the music stream. */
+    /** True for audio screens; they set the music stream for the volume keys themselves. */
     protected boolean isAudioActivity() { return false; }
 
     /** The screens the menu offers, as class names relative to the app's package. */
@@ -74,24 +73,17 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(hasNavigationUp());
         }
-        if (isAudioActivity()) {
-            setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        }
     }
 
     /**
      * The screens build their controls in their own onCreate (the radio inflates them from a
-     * ViewStub), so the theme's colours are applied once that has run.
+     * ViewStub), so the theme's colours are applied once that has run. The text colour is left
+     * at -1: each screen resolves the toolbar theme's text colour itself.
      */
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        int controlsColor = getThemeColor(R.attr.colorPrimary, -1);
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        int textColor = toolbarTheme != 0
-            ? ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme))
-            : ThemeUtils.getTextColor(this);
-        applyColors(controlsColor, textColor);
+        applyColors(getThemeColor(R.attr.colorPrimary, -1), -1);
     }
 
     private int getThemeColor(int attr, int defaultColor) {
