@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -196,8 +197,7 @@ public class Podcast29345Test {
     private static void chooseTrackInfo(Podcast29345 activity, String title) {
         row(activity, title).performLongClick();
         idle();
-        Dialog menu = ShadowDialog.getLatestDialog();
-        ListView items = findList(menu.getWindow().getDecorView());
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         String label = activity.getString(R.string.audio_context_menu_track_info);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (label.equals(String.valueOf(items.getAdapter().getItem(i)))) {
@@ -206,21 +206,6 @@ public class Podcast29345Test {
             }
         }
         throw new AssertionError("no track info item");
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
     }
 
     /** Waits for the lookup's background thread and returns dialog 2's view once it shows. */
