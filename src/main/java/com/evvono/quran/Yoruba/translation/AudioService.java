@@ -124,13 +124,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Takes the playlist the screens play from. The loaded track keeps playing; its index is looked
-     * up in the new list (-1 when it is not there), and the list's player state follows this one.
+     * up in the new list, as an item and then by URI (-1 when it is not there), and a list without
+     * a current track takes it as current. The list's player state follows this one.
      */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         if (playlist != null) {
             if (currentItem != null) {
                 trackIndex = playlist.indexOf(currentItem);
+                if (trackIndex == -1) {
+                    trackIndex = playlist.indexOfUri(currentItem.uri);
+                }
+                if (playlist.getCurrentIndex() == -1) {
+                    playlist.setCurrentIndex(trackIndex);
+                }
             }
             playlist.playerState = state;
         }

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -365,8 +366,16 @@ public class Radio201249Test {
     }
 
     @Test
-    public void refreshExpandsThePlaylistAgainWithASpinnerUntilDone() throws Exception {
+    public void refreshExpandsThePlaylistAgainWithASpinnerUntilDoneAndKeepsThePlayingRowCurrent()
+            throws Exception {
         Radio201249 activity = start();
+        int live = indexOf(playlist(activity), true);
+        row(activity, live).performClick();
+        pump();
+        // The station playlist now lists a new station after the playing one.
+        String added = "http://radio.example.com:8002/stream";
+        server.serve(WebData.STATION_PLS, "audio/x-scpls", WebData.PLS.replace("NumberOfEntries=1",
+            "NumberOfEntries=2\nFile2=" + added + "\nTitle2=New station"));
         actions.clear();
         MenuItem refresh = menu(activity).findItem(R.id.refresh);
         assertNull(MenuItemCompat.getActionView(refresh));
@@ -375,7 +384,15 @@ public class Radio201249Test {
         pump();
         assertTrue(actions.toString(), actions.contains(MANAGER + "EXPAND"));
         assertNull(MenuItemCompat.getActionView(refresh));
-        assertEquals(WebData.STREAM, playlist(activity).getItem(indexOf(playlist(activity), true)).uri);
+        assertEquals(WebData.STREAM, playlist(activity).getItem(live).uri);
+        assertEquals(added, playlist(activity).getItem(live + 1).uri);
+        assertTrue(playlist(activity).isCurrentIndex(live));
+        TextView title = (TextView) row(activity, live).findViewById(R.id.row_title);
+        assertEquals(Typeface.BOLD, title.getTypeface().getStyle());
+
+        activity.findViewById(R.id.next).performClick();
+        pump();
+        assertEquals(added, host.get(AudioService.class).getCurrentItem().uri);
     }
 
     @Test
