@@ -3,6 +3,7 @@ package com.evvono.quran.Yoruba.translation;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.Html;
 import android.text.TextUtils;
 import android.util.Xml;
 
@@ -41,8 +42,8 @@ import java.util.TreeMap;
  * <li>"live": a live stream URL; when it names a station playlist (.pls or .m3u) the entry is
  * expanded into the live streams that playlist lists;</li>
  * <li>"podcast": a podcast RSS feed URL, expanded into its episodes (enclosure URL, title,
- * description, pubDate as date, itunes:duration in seconds, author as artist, feed title as
- * album).</li>
+ * description as plain text, pubDate as date, itunes:duration in seconds, author as artist,
+ * feed title as album).</li>
  * </ul>
  * Expansion fetches over HTTP and runs in PlaylistBuilder.build, which the playlist managers call
  * on their worker thread.
@@ -429,7 +430,8 @@ public class Playlist {
                     if ("title".equals(name)) {
                         item.title = parser.nextText().trim();
                     } else if ("description".equals(name) || ("itunes:summary".equals(name) && item.description == null)) {
-                        item.description = parser.nextText().trim();
+                        // Feed descriptions are often HTML; the screens show them as plain text.
+                        item.description = Html.fromHtml(parser.nextText()).toString().trim();
                     } else if ("pubDate".equals(name)) {
                         item.date = parser.nextText().trim();
                     } else if ("itunes:duration".equals(name)) {

@@ -1,7 +1,6 @@
 package com.evvono.quran.Yoruba.translation;
 
 import android.content.Context;
-import android.text.Html;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -37,9 +36,8 @@ public class PodcastAdapter extends PlaylistAdapter {
         dateView.setText(date);
         dateView.setVisibility(date.length() > 0 ? View.VISIBLE : View.GONE);
 
-        // Feed descriptions are HTML; the row shows their text, cut to its lines by the layout.
-        String description = item != null && item.description != null
-            ? Html.fromHtml(item.description).toString().trim() : "";
+        // The row shows the description cut to its lines by the layout.
+        String description = item != null && item.description != null ? item.description : "";
         holder.state.setText(description);
         holder.state.setVisibility(description.length() > 0 ? View.VISIBLE : View.GONE);
     }

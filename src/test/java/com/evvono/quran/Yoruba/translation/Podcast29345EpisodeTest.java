@@ -62,7 +62,7 @@ public class Podcast29345EpisodeTest {
         String threeDaysAgo = rfc822.format(new Date(System.currentTimeMillis() - 3 * 86400000L - 60000L));
         String feed = "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">"
                 + "<channel><title>Sura readings</title>"
-                + item("Al-Fatiha", "The opening", EP1, threeDaysAgo)
+                + item("Al-Fatiha", "&lt;p&gt;The &lt;b&gt;opening&lt;/b&gt; &amp;amp; its verses&lt;/p&gt;", EP1, threeDaysAgo)
                 + item("Al-Baqara", "The cow", EP2, "Tue, 10 Jun 2025 04:00:00 GMT")
                 + "</channel></rss>";
         server = new LocalServer()
@@ -143,7 +143,8 @@ public class Podcast29345EpisodeTest {
         assertEquals("Al-Fatiha", text(a, R.id.title_text));
         assertEquals("3 days ago", text(a, R.id.date_text));
         assertEquals("1 of 2", text(a, R.id.track_text));
-        assertEquals("The opening", text(a, R.id.description_text));
+        // The feed's HTML description reaches the screen as plain text.
+        assertEquals("The opening & its verses", text(a, R.id.description_text));
         assertEquals("1:00", text(a, R.id.time_total));
     }
 
