@@ -76,8 +76,6 @@ public class Podcast29345 extends AndromoActivity
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.addItemDecoration(
-            new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");

@@ -269,8 +269,6 @@ public class Radio201249 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(
-            new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
 
         if (themeColor == -1) {
             themeColor = StationNames.getDefaultStation(this);
