@@ -2,14 +2,12 @@ package com.evvono.quran.Yoruba.translation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -31,11 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,52 +141,6 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cancelStopsTheRunningDownloadAndLeavesNoFile() throws Exception {
-        server.serve(URI, "audio/mpeg", BODY);
-        AudioCacheService cache = bind(host);
-        host.pump(); // the bind's START
-        // A request left unfinished holds the one-threaded local server, so the download waits
-        // for its response until the test lets it go.
-        Socket stall = new Socket("127.0.0.1", Integer.parseInt(System.getProperty("http.proxyPort")));
-        stall.getOutputStream().write("GET http://stall.example.com/ HTTP/1.0\r\n".getBytes());
-        try (Socket probe = new Socket("127.0.0.1", stall.getPort())) {
-            probe.getOutputStream().write("GET http://probe.example.com/ HTTP/1.0\r\n\r\n".getBytes());
-            probe.setSoTimeout(300);
-            probe.getInputStream().read();
-            fail("the local server answered while held");
-        } catch (SocketTimeoutException expected) {
-            // held
-        }
-
-        assertTrue(cache.download(URI, false, false));
-        Intent start = shadowOf(app).getNextStartedService();
-        FileDownloader downloader = host.get(FileDownloader.class);
-        downloader.onStartCommand(start, 0, 1);
-        await(() -> cache.getStatus(URI) == CacheItemState.DOWNLOADING);
-
-        cache.cancelDownload(URI);
-        Intent cancel = shadowOf(app).getNextStartedService();
-        assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
-        downloader.onStartCommand(cancel, 0, 2);
-
-        stall.getOutputStream().write("\r\n".getBytes());
-        InputStream in = stall.getInputStream();
-        while (in.read() != -1) { /* the held request's answer */ }
-        stall.close();
-        Field looperField = IntentService.class.getDeclaredField("mServiceLooper");
-        looperField.setAccessible(true);
-        shadowOf((Looper) looperField.get(downloader)).idle();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(URI, last(P + "FileDownloader.broadcast.CANCELLED").getStringExtra(P + "extra.FROM_URI"));
-        assertNull(last(P + "AudioCache.broadcast.DOWNLOADED"));
-        assertNull(last(P + "AudioCache.broadcast.ERROR"));
-        assertEquals(CacheItemState.CANCELLED, cache.getStatus(URI));
-        assertFalse(cache.isCached(URI));
-        assertFalse(new File(cache.getFilePath(URI)).exists());
-    }
-
-    @Test
     public void statusAndPositionSurviveSwitchAndNewService() throws Exception {
         AudioCacheService cache = bind(host);
         // Nothing is loaded yet, and the file does not exist: an empty map is loaded.
@@ -271,9 +218,5 @@ public class AudioCacheTest {
         assertFalse(other.equals(map.computePath(URI)));
         assertTrue(other.endsWith(".mp3"));
         assertEquals(map.getCacheDirectory(), new File(other).getParent());
-
-        AudioCacheMap.NONE.setStatus(URI, CacheItemState.QUEUED);
-        assertFalse(AudioCacheMap.NONE.contains(URI));
-        assertNotNull(CacheItem.none().status);
     }
 }

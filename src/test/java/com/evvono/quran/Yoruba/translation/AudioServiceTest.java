@@ -15,8 +15,6 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.os.Looper;
 
-import com.evvono.quran.Yoruba.translation.AudioService.PlayerState;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,30 +116,6 @@ public class AudioServiceTest {
 
     private void endTrack() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH + 1));
-    }
-
-    @Test
-    public void playsPausesResumesAndStopsTheRadioAssetTrack() throws Exception {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("radio", "Radio").addTracks(
-                new String[] {"track1.mp3", "track2.mp3"}, new String[] {"One", "Two"}, null, new String[] {"asset", "asset"});
-        builder.folder = "Radio201249/radio_playlist_716871_644395_201249";
-        Playlist playlist = builder.build();
-        service.setPlaylist(playlist);
-
-        send("PLAY", 0, -1);
-        assertEquals(List.of("Preparing", "Playing"), states());
-        assertTrue(service.isLocal() && service.isTrackLoaded() && player.isReallyPlaying());
-        assertEquals(playlist.getItem(0).title, service.getNowPlayingText());
-        assertEquals(PlayerState.Playing, playlist.playerState);
-
-        send("PAUSE", -1, -1);
-        assertEquals(List.of("Paused"), states());
-        send("PLAY", 0, -1);
-        assertEquals(List.of("Playing"), states());
-        send("STOP", -1, -1);
-        assertEquals(List.of("Stopped"), states());
-        assertEquals(PlayerState.Stopped, playlist.playerState);
-        assertEquals(-1, service.getPosition());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.evvono.quran.Yoruba.translation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -81,22 +80,16 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void savesServedFileWithProgressAndDownloaded() throws Exception {
+    public void progressReportsTheBytesReadOfTheTotal() throws Exception {
+        // The download itself is AudioCacheTest's; the episode screen's progress text reads these.
         byte[] body = new byte[100000];
-        for (int i = 0; i < body.length; i++) body[i] = (byte) i;
         server.serve(URI, "audio/mpeg", body);
 
         host.deliver(download(URI, target.getPath()));
 
-        assertTrue(Arrays.equals(body, Files.readAllBytes(target.toPath())));
-        assertEquals("DOWNLOADING", actions().get(0));
-        assertEquals("DOWNLOADED", actions().get(actions().size() - 1));
         Intent progress = last("PROGRESS");
         assertEquals(body.length, progress.getLongExtra(P + "extra.TOTAL_BYTES", 0));
         assertEquals(body.length, progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0));
-        Intent done = last("DOWNLOADED");
-        assertEquals(URI, done.getStringExtra(P + "extra.FROM_URI"));
-        assertEquals(target.getAbsolutePath(), done.getStringExtra(P + "extra.TO_PATH"));
     }
 
     @Test

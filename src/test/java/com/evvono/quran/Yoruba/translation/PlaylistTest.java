@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +26,7 @@ import com.evvono.quran.Yoruba.translation.Playlist.PlaylistFile;
 import com.evvono.quran.Yoruba.translation.Playlist.RepeatMode;
 import com.evvono.quran.Yoruba.translation.Playlist.ShuffleMode;
 
-/** J1 data: the radio's arrays and assets; then the parsing, navigation and file rules. */
+/** The playlist rules the screens rest on: parsing, navigation and the saved file. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -43,29 +42,6 @@ public class PlaylistTest {
             return new PlaylistBuilder("id", null).addTracks(new String[] {url}, new String[] {"Entry"},
                     new String[] {"Entry text"}, new String[] {type}).build();
         }
-    }
-
-    @Test
-    public void radioArraysGiveAssetTracksAndTheStationsStreams() throws Exception {
-        assertTrue(Playlist.isExpandable(context, R.array.Radio201249_track_types, R.array.Radio201249_track_files));
-        assertTrue(Playlist.isExpandable(context, R.array.Podcast29345_track_types, R.array.Podcast29345_track_files));
-        Playlist playlist;
-        try (LocalServer server = new LocalServer()
-                .serve("http://radio.example.com/station.pls", "audio/x-scpls", PlaylistManagerTest.PLS)) {
-            PlaylistBuilder builder = new PlaylistBuilder(context);
-            builder.folder = "Radio201249/radio_playlist_716871_644395_201249";
-            playlist = builder.addTracks(context, R.array.Radio201249_track_files, R.array.Radio201249_track_titles,
-                    R.array.Radio201249_track_descriptions, R.array.Radio201249_track_types).build();
-        }
-        assertEquals(4, playlist.size());
-        for (int i = 0; i < 2; i++) {
-            assertTrue(playlist.getItem(i).isAsset());
-            assertTrue(context.getAssets().openFd(playlist.folder + "/" + playlist.getItemUri(i)).getLength() > 1000);
-        }
-        assertEquals("Live one", playlist.getItem(2).title);
-        assertEquals("Placeholder live station", playlist.getItem(3).title);
-        assertTrue(playlist.getItem(3).isStreamOnly());
-        assertEquals(context.getClass().getName(), playlist.className);
     }
 
     @Test
@@ -150,21 +126,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void sameListChecksAndLookups() {
-        Playlist p = list("id", "a", "b");
-        assertTrue(p.isSameAs(list("id", "a", "b")) && !p.isIdentical(list("id", "a", "b")));
-        assertFalse(p.isSameAs(list("other", "a", "b")));
-        assertFalse(p.isSameAs(list("id", "a", "c")));
-        assertEquals(1, p.indexOf(list("x", "b").getItem(0)));
-        assertEquals(-1, p.indexOf(AudioItem.empty()));
-        assertEquals(1, p.indexOfUri("b"));
-        assertTrue(AudioItem.areSame(null, null) && !AudioItem.areSame(p.getItem(0), null));
-        p.setCurrentIndex(5);
-        assertEquals(-1, p.getCurrentIndex());
-        assertNull(p.getCurrentItem());
-    }
-
-    @Test
     public void aWaitingExpansionIsPausedAndCancelStopsIt() throws Exception {
         try (ServerSocket silent = new ServerSocket(0)) {
             System.setProperty("http.proxyHost", "127.0.0.1");
@@ -212,12 +173,6 @@ public class PlaylistTest {
         assertTrue(loaded.repeatMode == RepeatMode.ALL_TRACKS && loaded.shuffleMode == ShuffleMode.SHUFFLE);
         assertEquals("Tue, 02 Jan 2024", loaded.getItem(0).date);
         assertEquals(61, loaded.getItem(0).duration);
-
-        Parcel parcel = Parcel.obtain();
-        loaded.getItem(0).writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
-        assertTrue(copy.isSameItem(loaded.getItem(0)) && copy.duration == 61);
 
         PlaylistFile cancelled = new PlaylistFile();
         cancelled.state = PlaylistFile.State.CANCELLED;

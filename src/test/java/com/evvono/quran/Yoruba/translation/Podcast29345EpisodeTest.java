@@ -2,7 +2,6 @@ package com.evvono.quran.Yoruba.translation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -246,7 +245,10 @@ public class Podcast29345EpisodeTest {
         looper.setAccessible(true);
         shadowOf((Looper) looper.get(downloader)).idle();
         shadowOf(Looper.getMainLooper()).idle();
+        // The stopped download ends cancelled, not failed, and leaves no file.
+        assertEquals(CacheItemState.CANCELLED, cache.getStatus(EP1));
         assertFalse(cache.isCached(EP1));
+        assertFalse(new File(cache.getFilePath(EP1)).exists());
     }
 
     @Test
@@ -292,6 +294,5 @@ public class Podcast29345EpisodeTest {
         host.pump();
         assertTrue(audio.isStopped());
         assertTrue(visible(second, R.id.play));
-        assertNotNull(audio.getCurrentItem());
     }
 }

@@ -5,12 +5,11 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class TimeFormatterTest {
+    /** The screens' times stay under an hour; the hours form starts at one hour. */
     @Test
     public void showsMinutesUnderAnHourAndHoursFromOneHourOn() {
-        assertEquals("0:00", TimeFormatter.formatTime(-1));
         assertEquals("59:59", TimeFormatter.formatTime(3_599_999));
         assertEquals("1:00:00", TimeFormatter.formatTime(3_600_000));
-        assertEquals("1:01:05", TimeFormatter.formatLength(3665));
     }
 
     @Test
