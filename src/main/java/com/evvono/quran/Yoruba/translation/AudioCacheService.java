@@ -381,9 +381,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	        msgIntent.putExtra("com.evvono.quran.Yoruba.translation.extra.TO_PATH", cache.getFilePath(uri));
 	        msgIntent.putExtra("com.evvono.quran.Yoruba.translation.extra.ACCEPT_HEADER", "audio/*");
 	        msgIntent.putExtra("com.evvono.quran.Yoruba.translation.extra.AUTOPLAY", autoplay);
-	        // The downloader is always told not to overwrite, even when overwriteFlag forced this
-	        // download.
-	        msgIntent.putExtra("com.evvono.quran.Yoruba.translation.extra.OVERWRITE", false);
+	        // A forced download replaces a file already on disk; otherwise the downloader keeps it.
+	        msgIntent.putExtra("com.evvono.quran.Yoruba.translation.extra.OVERWRITE", overwriteFlag);
 	        ArrayList<String> types = new ArrayList<String>();
 	        // Audio is requested in the Accept header, and text/html is passed to the downloader
 	        // as an unacceptable type.
@@ -424,6 +423,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		    FileDeleter runner = new FileDeleter(new FileDeleter.DeleteCallback() {
 		    	@Override
 		    	public void onResult(boolean results) {
+					// The map is gone once the service has been destroyed.
+					if (cache == null) return;
 					if (results) {
 						cache.setDownloaded(fileName, false);
 						cache.setStatus(fileName, CacheItemState.READY);

@@ -24,15 +24,15 @@ public class FileDownloader extends IntentService {
      */
     private volatile String currentUri;
     /**
-     * Set from the main thread by onDestroy or a cancel intent, and checked by the worker after
-     * the download returns.
+     * Set from the main thread by onDestroy or a cancel intent, checked by the worker after the
+     * download returns, and cleared when the next download starts.
      */
     private volatile boolean cancelRequested;
     /**
      * Replaced for each download. Cancelling sets its flag, and the running save sees it through
      * onProgress.
      */
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -65,8 +65,8 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
+                    // Only the current download stops; the queued ones still run.
                     broadcastCancelled(currentUri);
-                    stopSelf();
                 }
             }
         }
@@ -77,6 +77,8 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // A cancel was handled in onStartCommand and carries no download.
         if ("com.evvono.quran.Yoruba.translation.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        // A cancel for an earlier download does not reach this one.
+        cancelRequested = false;
         // Stored before validation so the error broadcast still carries the URI, which may be
         // null.
         currentUri = intent.getStringExtra("com.evvono.quran.Yoruba.translation.extra.FROM_URI");
@@ -157,6 +159,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableMimeTypes != null && HttpUtils.matchesContentType(connection, unacceptableMimeTypes)) {
                     // FileNotFoundException is an IOException, so this goes through the error
                     // broadcast below.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpUtils.saveToFile(connection, targetFile, progressListener);
@@ -182,7 +185,7 @@ public class FileDownloader extends IntentService {
      */
     private final class DownloadProgressListener implements HttpUtils.ProgressListener {
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         DownloadProgressListener(String fromUri) {

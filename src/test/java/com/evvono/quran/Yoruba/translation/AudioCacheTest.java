@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
@@ -33,6 +34,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,12 +135,28 @@ public class AudioCacheTest {
         assertTrue(cache.download(URI, false, false));
         assertEquals(0, host.pump());
         assertEquals(path, last(P + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        // A forced download replaces the cached file.
+        server.serve(URI, "audio/mpeg", "ID3 newer episode audio");
+        assertTrue(cache.download(URI, true, false));
+        host.pump();
+        assertEquals("ID3 newer episode audio", new String(Files.readAllBytes(new File(path).toPath())));
 
         assertTrue(cache.deleteCachedFile(URI));
         await(() -> last(P + "AudioCache.broadcast.DELETED") != null);
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(URI));
         assertEquals(CacheItemState.READY, cache.getStatus(URI));
+
+        // A deletion that ends after the service is destroyed still removes the file, quietly.
+        assertTrue(cache.download(URI, false, false));
+        host.pump();
+        assertTrue(cache.deleteCachedFile(URI));
+        cache.onDestroy();
+        CountDownLatch deleterDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(deleterDone::countDown);
+        assertTrue(deleterDone.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(path).exists());
     }
 
     @Test

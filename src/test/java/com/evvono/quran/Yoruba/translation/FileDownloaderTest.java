@@ -2,12 +2,16 @@ package com.evvono.quran.Yoruba.translation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -110,6 +116,38 @@ public class FileDownloaderTest {
         assertEquals(Arrays.asList("ERROR"), actions());
         assertEquals(app.getString(R.string.error_invalid_parameters), last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertEquals(URI, last("ERROR").getStringExtra(P + "extra.FROM_URI"));
+    }
+
+    @Test
+    public void cancellingTheRunningDownloadLeavesTheQueuedOneToFinish() throws Exception {
+        String other = "http://podcast.example.com/episodes/ep2.mp3";
+        File second = new File(app.getCacheDir(), "ep2.mp3");
+        server.serve(URI, "audio/mpeg", new byte[4096]).serve(other, "audio/mpeg", new byte[4096]);
+        // The local server is held by an unfinished request, so the first download stays running.
+        Socket stall = new Socket("127.0.0.1", Integer.parseInt(System.getProperty("http.proxyPort")));
+        stall.getOutputStream().write("GET http://stall.example.com/ HTTP/1.0\r\n".getBytes());
+        Thread.sleep(200);
+        FileDownloader downloader = host.get(FileDownloader.class);
+        downloader.onStartCommand(download(URI, target.getPath()), 0, 1);
+        downloader.onStartCommand(download(other, second.getPath()), 0, 2);
+        for (long end = System.currentTimeMillis() + 10000; last("DOWNLOADING") == null; Thread.sleep(5)) {
+            assertTrue("downloading", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", URI), 0, 3);
+        stall.getOutputStream().write("\r\n".getBytes());
+        while (stall.getInputStream().read() != -1) { /* the held request's answer */ }
+        stall.close();
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        shadowOf((Looper) looper.get(downloader)).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(URI, last("CANCELLED").getStringExtra(P + "extra.FROM_URI"));
+        assertFalse(target.exists());
+        assertEquals(other, last("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+        assertTrue(second.exists());
     }
 
     @Test
