@@ -133,9 +133,7 @@ public class Podcast29345_PlaylistManager extends IntentService {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND. If
-						// the read failed or was cancelled without an exception, the status stays
-						// LOADING.
+						// Carries the reason set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcastIntent);
@@ -234,9 +232,10 @@ public class Podcast29345_PlaylistManager extends IntentService {
 				// started.
 				final long time = System.currentTimeMillis();
 				loader.read(this, filename);
-				// A cancelled or failed read returns null and leaves the status unchanged.
+				// A cancelled or failed read returns null. A failure is ERROR_LOADING; the caller
+				// reports a cancelled one.
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// do nothing
+					if (loader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long age = time - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. Example: with

@@ -165,7 +165,8 @@ public class PlaylistManagerTest {
                 writer.write("not a playlist");
             }
             host.deliver(intent(name, "LOAD", name + ".json"));
-            assertEquals(List.of("PLAYLIST_NOT_LOADED:LOADING"), sent());
+            assertEquals(List.of("PLAYLIST_NOT_LOADED:ERROR_LOADING"), sent());
+            assertEquals(PlaylistStatus.ERROR_LOADING, status(name));
             host.deliver(intent(name, "LOAD", null));
             assertEquals(List.of("ERROR:ERROR_LOADING"), sent());
         }
