@@ -102,11 +102,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 final View child = parent.getChildAt(i);
                 if ( shouldDrawDivider(child, parent) ) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    // The divider sits at the child's leading edge, inside the reserved offset.
+                    // The divider ends at the child's leading edge, inside the reserved offset.
                     // Adding translation, rounded with +0.5f, makes it follow item animations.
-                    final int top = child.getTop() - params.topMargin +
+                    final int bottom = child.getTop() - params.topMargin +
                             (int) (child.getTranslationY() + 0.5f);
-                    final int bottom = top + dividerHeight;
+                    final int top = bottom - dividerHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(canvas);
                 }
@@ -123,9 +123,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 final View child = parent.getChildAt(i);
                 if ( shouldDrawDivider(child, parent) ) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    final int left = child.getLeft() - params.leftMargin +
+                    final int right = child.getLeft() - params.leftMargin +
                             (int) (child.getTranslationX() + 0.5f);
-                    final int right = left + dividerHeight;
+                    final int left = right - dividerHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(canvas);
                 }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -156,7 +157,7 @@ public class CustomViewsTest {
         @Override public int getItemCount() { return 4; }
         @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
             View row = new View(parent.getContext());
-            row.setLayoutParams(new RecyclerView.LayoutParams(-1, 40));
+            row.setLayoutParams(new RecyclerView.LayoutParams(40, 40));
             class Row extends RecyclerView.ViewHolder
                     implements SelectiveDividerItemDecoration.DividerVisibilityProvider {
                 Row() { super(row); }
@@ -192,6 +193,28 @@ public class CustomViewsTest {
             int[][] want = dividers ? divided : plain;
             assertEquals(Arrays.toString(want[0]), Arrays.toString(offsets[0]));
             assertEquals(Arrays.toString(want[1]), Arrays.toString(offsets[1]));
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void dividersAreDrawnInTheGapBeforeTheirRowsNotOverThem() {
+        for (int orientation : new int[] {LinearLayoutManager.VERTICAL, LinearLayoutManager.HORIZONTAL}) {
+            RecyclerView list = new RecyclerView(context);
+            list.setLayoutManager(new LinearLayoutManager(context, orientation, false));
+            list.setAdapter(new Rows(true));
+            list.addItemDecoration(new SelectiveDividerItemDecoration(context, null, orientation));
+            layout(list, 1000, 1000);
+            Bitmap bitmap = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
+            list.draw(new Canvas(bitmap));
+            // The rows draw nothing, so only the divider colours the pixels at a row's leading edge.
+            View row = list.getChildAt(2);
+            boolean vertical = orientation == LinearLayoutManager.VERTICAL;
+            int edge = vertical ? row.getTop() : row.getLeft();
+            int before = vertical ? bitmap.getPixel(20, edge - 1) : bitmap.getPixel(edge - 1, 20);
+            int on = vertical ? bitmap.getPixel(20, edge) : bitmap.getPixel(edge, 20);
+            assertTrue("divider in the gap, orientation " + orientation, Color.alpha(before) != 0);
+            assertEquals("row left clear, orientation " + orientation, 0, Color.alpha(on));
         }
     }
 
