@@ -49,7 +49,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean result = false;
-        MotionEvent trackedEvent = MotionEvent.obtain(event);
         final int action = event.getActionMasked();
 
         if (action == MotionEvent.ACTION_DOWN) {
@@ -60,6 +59,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         int y = (int) event.getY();
         // Keeps event coordinates stable while the parent moves this view.
         event.offsetLocation(0, nestedOffsetY);
+        // Copied after the offset, so a move reaches the base view with the gesture's offset too.
+        MotionEvent trackedEvent = MotionEvent.obtain(event);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 lastTouchY = y;
@@ -94,7 +95,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     nestedOffsetY += scrollConsumed[1];
                 }
                 result = super.onTouchEvent(trackedEvent);
-                trackedEvent.recycle();
                 break;
 
             case MotionEvent.ACTION_POINTER_UP:
@@ -107,6 +107,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 break;
         }
 
+        trackedEvent.recycle();
         return result;
     }
 
