@@ -1,8 +1,11 @@
 package com.evvono.quran.Yoruba.translation;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -92,6 +95,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
             return a.getColor(0, defaultColor);
         } finally {
             a.recycle();
+        }
+    }
+
+    /**
+     * The screens' receivers hear this app's broadcasts only. Android 13 added the export flag,
+     * and NOT_EXPORTED keeps broadcasts from other apps out.
+     */
+    protected void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
         }
     }
 

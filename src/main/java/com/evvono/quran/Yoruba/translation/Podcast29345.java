@@ -109,7 +109,7 @@ public class Podcast29345 extends AndromoActivity
             filter.addAction(Podcast29345_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            registerReceiver(playlistReceiver, filter);
+            registerAppReceiver(playlistReceiver, filter);
         }
     }
 

@@ -986,7 +986,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 			// Register BroadcastReceiver
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, audioFilter);
+				registerAppReceiver(audioServiceReceiver, audioFilter);
 			}
 		}
 
@@ -1002,7 +1002,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 			// Register BroadcastReceiver
 			fileDownloaderReceiver = new FileDownloaderReceiver();
 			if (fileDownloaderReceiver != null) {
-				registerReceiver(fileDownloaderReceiver, fileFilter);
+				registerAppReceiver(fileDownloaderReceiver, fileFilter);
 			}
 		}
 
@@ -1022,7 +1022,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 			// Register BroadcastReceiver
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) {
-				registerReceiver(audioCacheServiceReceiver, fileFilter);
+				registerAppReceiver(audioCacheServiceReceiver, fileFilter);
 			}
 		}
 
@@ -1086,8 +1086,8 @@ public class Podcast29345_Episode extends AndromoActivity {
 									// unavailable
 		}
 
-		// Unbind from service connection
-		if (serviceBound) {
+		// Unbind from service connection, also while the bind is still in flight
+		if (serviceBound || serviceStarted) {
 			// Both flags are cleared so the next onStart binds again.
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1096,7 +1096,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 		}
 
 		// Unbind from cache service
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1926,11 +1926,12 @@ public class Podcast29345_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * With no playlist this returns "". isCurrentItem and the receivers reject empty URLs, so
-	 * nothing matches then.
+	 * With no playlist or no loaded track this returns "". isCurrentItem and the receivers reject
+	 * empty URLs, so nothing matches then.
 	 */
 	private String getCurrentUrl() {
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		final AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 
 	/**

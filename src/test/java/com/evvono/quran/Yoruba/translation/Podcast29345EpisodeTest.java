@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -145,6 +146,26 @@ public class Podcast29345EpisodeTest {
         // The feed's HTML description reaches the screen as plain text.
         assertEquals("The opening & its verses", text(a, R.id.description_text));
         assertEquals("1:00", text(a, R.id.time_total));
+    }
+
+    @Test
+    public void screenOpenedWithoutAnEpisodeTakesTheCacheAndItsBroadcasts() throws Exception {
+        Podcast29345_Episode a = open(-1).get();
+        host.get(AudioCacheService.class).setStatus(EP1, CacheItemState.READY);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(a, R.id.title_text));
+        assertFalse(menuShows(a, R.id.download));
+    }
+
+    @Test
+    public void leavingBeforeTheServicesConnectUnbindsBoth() {
+        Robolectric.buildActivity(Podcast29345_Episode.class,
+                new Intent(app, Podcast29345_Episode.class).putExtra("TRACK_INDEX", 0)).create().start().stop();
+        int ours = 0;
+        for (ServiceConnection connection : shadowOf(app).getUnboundServiceConnections()) {
+            if (connection.getClass().getName().startsWith(Podcast29345_Episode.class.getName())) ours++;
+        }
+        assertEquals(2, ours);
     }
 
     @Test
