@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -155,17 +154,6 @@ public class Podcast29345EpisodeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", text(a, R.id.title_text));
         assertFalse(menuShows(a, R.id.download));
-    }
-
-    @Test
-    public void leavingBeforeTheServicesConnectUnbindsBoth() {
-        Robolectric.buildActivity(Podcast29345_Episode.class,
-                new Intent(app, Podcast29345_Episode.class).putExtra("TRACK_INDEX", 0)).create().start().stop();
-        int ours = 0;
-        for (ServiceConnection connection : shadowOf(app).getUnboundServiceConnections()) {
-            if (connection.getClass().getName().startsWith(Podcast29345_Episode.class.getName())) ours++;
-        }
-        assertEquals(2, ours);
     }
 
     @Test

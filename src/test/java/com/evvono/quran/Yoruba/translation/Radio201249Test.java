@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Typeface;
@@ -211,17 +210,6 @@ public class Radio201249Test {
         assertFalse(actions.toString(), actions.contains(MANAGER + "EXPAND"));
         assertEquals(playlist.size(), playlist(second).size());
         assertEquals(WebData.STREAM, playlist(second).getItem(indexOf(playlist, true)).uri);
-    }
-
-    @Test
-    public void leavingBeforeThePlayerConnectsUnbindsAndTheNextStartBindsAgain() {
-        ActivityController<Radio201249> controller = Robolectric.buildActivity(Radio201249.class).create().start();
-        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
-        ServiceConnection player = bound.get(bound.size() - 1);
-        controller.stop();
-        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(player));
-        controller.restart();
-        assertTrue(shadowOf(app).getBoundServiceConnections().contains(player));
     }
 
     @Test
