@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -124,9 +122,7 @@ public class FileDownloaderTest {
         File second = new File(app.getCacheDir(), "ep2.mp3");
         server.serve(URI, "audio/mpeg", new byte[4096]).serve(other, "audio/mpeg", new byte[4096]);
         // The local server is held by an unfinished request, so the first download stays running.
-        Socket stall = new Socket("127.0.0.1", Integer.parseInt(System.getProperty("http.proxyPort")));
-        stall.getOutputStream().write("GET http://stall.example.com/ HTTP/1.0\r\n".getBytes());
-        Thread.sleep(200);
+        Socket stall = server.hold();
         FileDownloader downloader = host.get(FileDownloader.class);
         downloader.onStartCommand(download(URI, target.getPath()), 0, 1);
         downloader.onStartCommand(download(other, second.getPath()), 0, 2);
@@ -136,12 +132,8 @@ public class FileDownloaderTest {
         }
         downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
                 .putExtra(P + "extra.FROM_URI", URI), 0, 3);
-        stall.getOutputStream().write("\r\n".getBytes());
-        while (stall.getInputStream().read() != -1) { /* the held request's answer */ }
-        stall.close();
-        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-        looper.setAccessible(true);
-        shadowOf((Looper) looper.get(downloader)).idle();
+        LocalServer.release(stall);
+        ServiceHost.idleWorker(downloader);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(URI, last("CANCELLED").getStringExtra(P + "extra.FROM_URI"));

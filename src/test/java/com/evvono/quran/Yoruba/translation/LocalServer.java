@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -37,6 +38,21 @@ public final class LocalServer implements AutoCloseable {
         bodies.put(url, new String[] {contentType, null});
         bytes.put(url, body);
         return this;
+    }
+
+    /** Holds the server with an unfinished request until release, so a download waits for it. */
+    public Socket hold() throws IOException, InterruptedException {
+        Socket held = new Socket("127.0.0.1", server.getAddress().getPort());
+        held.getOutputStream().write("GET http://stall.example.com/ HTTP/1.0\r\n".getBytes());
+        Thread.sleep(200);
+        return held;
+    }
+
+    /** Finishes the held request and reads its answer. */
+    public static void release(Socket held) throws IOException {
+        held.getOutputStream().write("\r\n".getBytes());
+        while (held.getInputStream().read() != -1) { /* the held request's answer */ }
+        held.close();
     }
 
     private void handle(HttpExchange exchange) throws IOException {

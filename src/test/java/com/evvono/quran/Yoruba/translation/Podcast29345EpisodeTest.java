@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -231,9 +229,7 @@ public class Podcast29345EpisodeTest {
         assertFalse(menuShows(a, R.id.delete));
 
         // The local server is held by an unfinished request, so the next download stays running.
-        Socket stall = new Socket("127.0.0.1", Integer.parseInt(System.getProperty("http.proxyPort")));
-        stall.getOutputStream().write("GET http://stall.example.com/ HTTP/1.0\r\n".getBytes());
-        Thread.sleep(200);
+        Socket stall = server.hold();
         contextMenu(a, R.string.audio_context_menu_download);
         FileDownloader downloader = host.get(FileDownloader.class);
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
@@ -247,12 +243,8 @@ public class Podcast29345EpisodeTest {
         assertFalse(menuShows(a, R.id.cancel_download));
         assertTrue(menuShows(a, R.id.download));
 
-        stall.getOutputStream().write("\r\n".getBytes());
-        while (stall.getInputStream().read() != -1) { /* the held request's answer */ }
-        stall.close();
-        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-        looper.setAccessible(true);
-        shadowOf((Looper) looper.get(downloader)).idle();
+        LocalServer.release(stall);
+        ServiceHost.idleWorker(downloader);
         shadowOf(Looper.getMainLooper()).idle();
         // The stopped download ends cancelled, not failed, and leaves no file.
         assertEquals(CacheItemState.CANCELLED, cache.getStatus(EP1));

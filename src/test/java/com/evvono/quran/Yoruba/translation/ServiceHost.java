@@ -91,15 +91,19 @@ public final class ServiceHost {
         Service service = get(cls);
         service.onStartCommand(intent, 0, ++startId);
         if (service instanceof IntentService) {
-            Field field = IntentService.class.getDeclaredField("mServiceLooper");
-            field.setAccessible(true);
-            Looper looper = (Looper) field.get(service);
-            shadowOf(looper).idle();
+            idleWorker((IntentService) service);
             if (shadowOf(service).isStoppedBySelf()) {
                 running.remove(cls).destroy();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until an IntentService's worker has handled every queued intent. */
+    public static void idleWorker(IntentService service) throws ReflectiveOperationException {
+        Field field = IntentService.class.getDeclaredField("mServiceLooper");
+        field.setAccessible(true);
+        shadowOf((Looper) field.get(service)).idle();
     }
 
     /**
