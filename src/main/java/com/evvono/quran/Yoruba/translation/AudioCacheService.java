@@ -357,7 +357,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	public final boolean download(String uri, boolean overwriteFlag, final boolean autoplay) {
 		if (cache == null || uri == null || uri.length() <= 0) return false;
 		// Check if request physically exist in cache and not overwritten.
-		if (overwriteFlag == false && cache.isCached(uri)) {
+		if (!overwriteFlag && cache.isCached(uri)) {
 			// Verify file physically exist.
 			final String path = cache.getFilePath(uri);
 			if ((new File(path)).exists()) {
@@ -412,7 +412,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	public final boolean deleteCachedFile(final String fileName) {
 		// Returns false when there is no network connection or the file is not cached, and nothing
 		// is deleted.
-		if (cache == null || fileName == null || fileName.length() <= 0 || NetworkUtil.isConnected(this) == false || cache.isCached(fileName) == false) return false;
+		if (cache == null || fileName == null || fileName.length() <= 0 || !NetworkUtil.isConnected(this) || !cache.isCached(fileName)) return false;
 		final String path = cache.getFilePath(fileName);
 		// An entry without a path counts as deleted, and its state is not touched.
 		if (path == null || path.length() <= 0) return true;
@@ -500,9 +500,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	@Override
-	public final void setIndex(String fileName, int status) {
+	public final void setIndex(String fileName, int index) {
 		if (cache != null) {
-			cache.setIndex(fileName, status);
+			cache.setIndex(fileName, index);
 		}
 	}
 

@@ -13,16 +13,16 @@ final class PodcastInfoCallback implements PodcastInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         podcast.removeDialog(3);
         podcast.hideTrackInfoLoading();
         podcast.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so values from an earlier track do not
         // linger.
-        if (ti != null) {
-            podcast.trackInfoArtist = ti.artist;
-            podcast.trackInfoAlbum = ti.album;
-            podcast.trackInfoYear = ti.year;
+        if (trackInfo != null) {
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
         } else {
             podcast.trackInfoArtist = "";
             podcast.trackInfoAlbum = "";

@@ -40,7 +40,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
         // Refreshed here because the listener is registered only between onResume and onPause, so
         // changes made while paused are not delivered.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (pref != null) {
             // Must stay paired with the unregister in onPause on the same default preferences.

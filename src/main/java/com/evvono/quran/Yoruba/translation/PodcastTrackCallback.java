@@ -1,8 +1,8 @@
 package com.evvono.quran.Yoruba.translation;
 
 /**
- * Shows resolved track info. For status codes -3 and -1 it keeps the HTML as the podcast's last
- * error and ignores other codes.
+ * Shows resolved track info. For PARSE_FAILED and NOT_STATUS_PAGE it keeps the error text (the stream
+ * whose status page was bad) as the podcast's last error and ignores other codes.
  */
 final class PodcastTrackCallback implements MetadataTask.LoadCallback {
     final Podcast29345 podcast;
@@ -14,16 +14,16 @@ final class PodcastTrackCallback implements MetadataTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(LoadResult ti) {
-        podcast.showTrackInfo(item, ti);
+    public final void onLoaded(LoadResult result) {
+        podcast.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String html, int code) {
-        switch (code) {
-            case -3:
-            case -1:
-                podcast.lastErrorHtml = html;
+    public final void onError(String error, int type) {
+        switch (type) {
+            case MetadataTask.PARSE_FAILED:
+            case MetadataTask.NOT_STATUS_PAGE:
+                podcast.lastErrorHtml = error;
                 break;
             default: break;
         }

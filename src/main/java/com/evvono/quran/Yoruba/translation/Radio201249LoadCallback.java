@@ -20,22 +20,22 @@ final class Radio201249LoadCallback implements MetadataTask.LoadCallback {
 
 	@Override
 	public final void onError(String error, int type) {
- 		// Types -1 and -3 keep the error text (the stream whose page was bad) in radio.lastBadHtml.
-		// A failed lookup (-1, -2, -3) still opens the info dialog with the playlist title and
-		// description; a cancelled one (0) is ignored.
+ 		// NOT_STATUS_PAGE and PARSE_FAILED keep the error text (the stream whose page was bad) in
+		// radio.lastBadHtml. A failed lookup (those two and CONNECTION_FAILED) still opens the info
+		// dialog with the playlist title and description; a cancelled one is ignored.
  		switch (type) {
-            case -1:
+            case MetadataTask.NOT_STATUS_PAGE:
                 radio.lastBadHtml = error;
                 radio.showTrackInfo(item, LoadResult.empty());
                 break;
-            case -3:
+            case MetadataTask.PARSE_FAILED:
                 radio.lastBadHtml = error;
                 radio.showTrackInfo(item, LoadResult.empty());
                 break;
-            case -2:
+            case MetadataTask.CONNECTION_FAILED:
                 radio.showTrackInfo(item, LoadResult.empty());
                 break;
-            case 0:
+            case MetadataTask.CANCELLED:
                 break;
             default:
                 break;

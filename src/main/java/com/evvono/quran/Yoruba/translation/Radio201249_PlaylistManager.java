@@ -1,5 +1,6 @@
 package com.evvono.quran.Yoruba.translation;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -90,11 +91,11 @@ public class Radio201249_PlaylistManager extends IntentService {
             if ("com.evvono.quran.Yoruba.translation.Radio201249.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.evvono.quran.Yoruba.translation.PlaylistManager.extra.FILENAME");
-                // If the extra is absent, the limit is 86,400,000 ms, which is 24 hours. Zero or a
-                // negative value turns the age check off (see loadPlaylist).
+                // If the extra is absent, the limit is one day. Zero or a negative value turns the age
+                // check off (see loadPlaylist).
                 final long maxAgeMillis = intent.getLongExtra(
                         "com.evvono.quran.Yoruba.translation.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        AlarmManager.INTERVAL_DAY);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

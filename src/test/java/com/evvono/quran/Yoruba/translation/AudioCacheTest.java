@@ -40,7 +40,7 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-    static final String P = "com.evvono.quran.Yoruba.translation.";
+    static final String PACKAGE = "com.evvono.quran.Yoruba.translation.";
     static final String URI = "http://podcast.example.com/episodes/ep1.mp3";
     static final byte[] BODY = "ID3 placeholder episode audio".getBytes();
 
@@ -57,9 +57,9 @@ public class AudioCacheTest {
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
                 "DELETED", "CANCELLED", "ERROR", "SAVED", "LOADED"}) {
-            filter.addAction(P + "AudioCache.broadcast." + a);
+            filter.addAction(PACKAGE + "AudioCache.broadcast." + a);
         }
-        filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
+        filter.addAction(PACKAGE + "FileDownloader.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -78,7 +78,7 @@ public class AudioCacheTest {
     private AudioCacheService bind(ServiceHost host) {
         host.bindable(AudioCacheService.class);
         final AudioCacheService[] bound = new AudioCacheService[1];
-        app.bindService(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
+        app.bindService(new Intent(PACKAGE + "AudioCache.action.START", null, app, AudioCacheService.class),
                 new ServiceConnection() {
                     @Override
                     public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -96,7 +96,7 @@ public class AudioCacheTest {
     private List<String> statuses() {
         List<String> list = new ArrayList<>();
         for (Intent i : received) {
-            if (i.getAction().endsWith(".STATUS_CHANGE")) list.add(i.getStringExtra(P + "extra.STATUS"));
+            if (i.getAction().endsWith(".STATUS_CHANGE")) list.add(i.getStringExtra(PACKAGE + "extra.STATUS"));
         }
         return list;
     }
@@ -128,13 +128,13 @@ public class AudioCacheTest {
         String path = cache.getFilePath(URI);
         assertTrue(path.startsWith(cache.getCacheDirectory() + File.separator));
         assertTrue(Arrays.equals(BODY, Files.readAllBytes(new File(path).toPath())));
-        Intent done = last(P + "AudioCache.broadcast.DOWNLOADED");
-        assertEquals(path, done.getStringExtra(P + "extra.TO_PATH"));
-        assertTrue(done.getBooleanExtra(P + "extra.AUTOPLAY", false));
+        Intent done = last(PACKAGE + "AudioCache.broadcast.DOWNLOADED");
+        assertEquals(path, done.getStringExtra(PACKAGE + "extra.TO_PATH"));
+        assertTrue(done.getBooleanExtra(PACKAGE + "extra.AUTOPLAY", false));
 
         assertTrue(cache.download(URI, false, false));
         assertEquals(0, host.pump());
-        assertEquals(path, last(P + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(path, last(PACKAGE + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(PACKAGE + "extra.TO_PATH"));
         // A forced download replaces the cached file.
         server.serve(URI, "audio/mpeg", "ID3 newer episode audio");
         assertTrue(cache.download(URI, true, false));
@@ -142,7 +142,7 @@ public class AudioCacheTest {
         assertEquals("ID3 newer episode audio", new String(Files.readAllBytes(new File(path).toPath())));
 
         assertTrue(cache.deleteCachedFile(URI));
-        await(() -> last(P + "AudioCache.broadcast.DELETED") != null);
+        await(() -> last(PACKAGE + "AudioCache.broadcast.DELETED") != null);
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(URI));
         assertEquals(CacheItemState.READY, cache.getStatus(URI));
@@ -165,7 +165,7 @@ public class AudioCacheTest {
         // Nothing is loaded yet, and the file does not exist: an empty map is loaded.
         cache.switchCache("Podcast29345_cache.dat");
         host.pump();
-        assertEquals("Podcast29345_cache.dat", last(P + "AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals("Podcast29345_cache.dat", last(PACKAGE + "AudioCache.broadcast.LOADED").getStringExtra(PACKAGE + "extra.FILENAME"));
         cache.setPath(URI, cache.computePath(URI));
         cache.setDownloaded(URI, true);
         cache.setStatusAt(URI, 4200, CacheItemState.PAUSED);
@@ -173,8 +173,8 @@ public class AudioCacheTest {
         // Switching saves the loaded cache first, then loads the other file.
         cache.switchCache("Radio201249_cache.dat");
         host.pump();
-        assertEquals("Podcast29345_cache.dat", last(P + "AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
-        assertEquals("Radio201249_cache.dat", last(P + "AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals("Podcast29345_cache.dat", last(PACKAGE + "AudioCache.broadcast.SAVED").getStringExtra(PACKAGE + "extra.FILENAME"));
+        assertEquals("Radio201249_cache.dat", last(PACKAGE + "AudioCache.broadcast.LOADED").getStringExtra(PACKAGE + "extra.FILENAME"));
         assertFalse(cache.contains(URI));
 
         ServiceHost next = new ServiceHost(app);
@@ -200,13 +200,13 @@ public class AudioCacheTest {
         host.pump();
         assertEquals(CacheItemState.ERROR, cache.getStatus(URI));
         assertFalse(cache.isCached(URI));
-        assertTrue(last(P + "AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("404"));
+        assertTrue(last(PACKAGE + "AudioCache.broadcast.ERROR").getStringExtra(PACKAGE + "extra.FILE").contains("404"));
 
         // A cache file that cannot be read leaves the current map in place.
         Files.write(app.getFileStreamPath("broken.dat").toPath(), new byte[] {0, 0, 0, 1, 0});
         cache.switchCache("broken.dat");
         host.pump();
-        assertNull(last(P + "AudioCache.broadcast.LOADED"));
+        assertNull(last(PACKAGE + "AudioCache.broadcast.LOADED"));
         assertEquals(CacheItemState.ERROR, cache.getStatus(URI));
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

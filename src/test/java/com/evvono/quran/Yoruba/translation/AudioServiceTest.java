@@ -33,7 +33,7 @@ import java.util.List;
 /** The playback service as the screens drive it: bound, handed a playlist, sent actions. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String P = "com.evvono.quran.Yoruba.translation.";
+    private static final String PACKAGE = "com.evvono.quran.Yoruba.translation.";
     private static final int LENGTH = 60000;
 
     private Application app;
@@ -51,7 +51,7 @@ public class AudioServiceTest {
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
                 "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + name);
+            filter.addAction(PACKAGE + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         app.registerReceiver(new BroadcastReceiver() {
@@ -60,7 +60,7 @@ public class AudioServiceTest {
                 broadcasts.add(intent);
             }
         }, filter, Context.RECEIVER_NOT_EXPORTED);
-        app.bindService(new Intent(P + "audio.action.START", null, app, AudioService.class), new ServiceConnection() {
+        app.bindService(new Intent(PACKAGE + "audio.action.START", null, app, AudioService.class), new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 service = (AudioService) ((ServiceBinder<?>) binder).service.get();
@@ -88,10 +88,10 @@ public class AudioServiceTest {
     }
 
     private void send(String action, int index, int seekTo) throws Exception {
-        Intent intent = new Intent(P + "audio.action." + action, null, app, AudioService.class);
-        if (index >= 0) intent.putExtra(P + "extra.TRACK_INDEX", index);
-        if (seekTo >= 0) intent.putExtra(P + "extra.SEEK_TO", seekTo);
-        intent.putExtra(P + "extra.PLAYER_TYPE", 2);
+        Intent intent = new Intent(PACKAGE + "audio.action." + action, null, app, AudioService.class);
+        if (index >= 0) intent.putExtra(PACKAGE + "extra.TRACK_INDEX", index);
+        if (seekTo >= 0) intent.putExtra(PACKAGE + "extra.SEEK_TO", seekTo);
+        intent.putExtra(PACKAGE + "extra.PLAYER_TYPE", 2);
         app.startService(intent);
         host.pump();
     }
@@ -100,7 +100,7 @@ public class AudioServiceTest {
     private List<String> states() {
         List<String> states = new ArrayList<>();
         for (Intent intent : broadcasts) {
-            if (intent.getAction().endsWith("STATE_CHANGED")) states.add(intent.getStringExtra(P + "extra.STATE"));
+            if (intent.getAction().endsWith("STATE_CHANGED")) states.add(intent.getStringExtra(PACKAGE + "extra.STATE"));
         }
         broadcasts.clear();
         return states;
@@ -109,7 +109,7 @@ public class AudioServiceTest {
     private Intent last(String name) {
         Intent found = null;
         for (Intent intent : broadcasts) {
-            if (intent.getAction().equals(P + "broadcast." + name)) found = intent;
+            if (intent.getAction().equals(PACKAGE + "broadcast." + name)) found = intent;
         }
         return found;
     }
@@ -124,7 +124,7 @@ public class AudioServiceTest {
         service.setPlaylist(playlist);
         send("PLAY", 0, -1);
         send("NEXT", -1, -1);
-        assertEquals(1, last("TRACK_CHANGED").getIntExtra(P + "extra.TRACK_INDEX", -1));
+        assertEquals(1, last("TRACK_CHANGED").getIntExtra(PACKAGE + "extra.TRACK_INDEX", -1));
         assertEquals(1, service.trackIndex);
         assertEquals(DataSource.toDataSource(playlist.getItem(1).uri), player.getDataSource());
         assertTrue(service.isStreaming() && service.isPlaying());
@@ -142,11 +142,11 @@ public class AudioServiceTest {
         service.setPlaylist(playlist);
         send("PLAY", 1, 5000);
         Intent position = last("POSITION_CHANGED");
-        assertEquals(playlist.getItem(1).uri, position.getStringExtra(P + "extra.FILE"));
-        assertEquals(5000, position.getIntExtra(P + "extra.SEEK_POSITION", 0));
+        assertEquals(playlist.getItem(1).uri, position.getStringExtra(PACKAGE + "extra.FILE"));
+        assertEquals(5000, position.getIntExtra(PACKAGE + "extra.SEEK_POSITION", 0));
         service.seekTo(20000);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(20000, last("POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", 0));
+        assertEquals(20000, last("POSITION_CHANGED").getIntExtra(PACKAGE + "extra.SEEK_POSITION", 0));
         assertEquals(20000, service.getPosition());
     }
 
@@ -180,7 +180,7 @@ public class AudioServiceTest {
         service.setPlaylist(playlist);
         send("PLAY", 0, -1);
         assertEquals(app.getString(R.string.audio_error_unable_to_play, "Track 0"),
-                last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+                last("ERROR").getStringExtra(PACKAGE + "extra.ERROR_MESSAGE"));
         assertEquals(List.of("Stopped"), states());
         assertTrue(service.isStopped());
     }

@@ -29,7 +29,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
-    static final String P = "com.evvono.quran.Yoruba.translation.";
+    static final String PACKAGE = "com.evvono.quran.Yoruba.translation.";
     static final String URI = "http://podcast.example.com/episodes/ep1.mp3";
 
     private Application app;
@@ -46,7 +46,7 @@ public class FileDownloaderTest {
         target = new File(app.getCacheDir(), "ep1.mp3");
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
-            filter.addAction(P + "FileDownloader.broadcast." + a);
+            filter.addAction(PACKAGE + "FileDownloader.broadcast." + a);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         app.registerReceiver(new BroadcastReceiver() {
@@ -64,10 +64,10 @@ public class FileDownloaderTest {
 
     private Intent download(String uri, String path) {
         Intent intent = new Intent(app, FileDownloader.class);
-        if (uri != null) intent.putExtra(P + "extra.FROM_URI", uri);
-        if (path != null) intent.putExtra(P + "extra.TO_PATH", path);
-        intent.putExtra(P + "extra.ACCEPT_HEADER", "audio/*");
-        intent.putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html")));
+        if (uri != null) intent.putExtra(PACKAGE + "extra.FROM_URI", uri);
+        if (path != null) intent.putExtra(PACKAGE + "extra.TO_PATH", path);
+        intent.putExtra(PACKAGE + "extra.ACCEPT_HEADER", "audio/*");
+        intent.putStringArrayListExtra(PACKAGE + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html")));
         return intent;
     }
 
@@ -92,8 +92,8 @@ public class FileDownloaderTest {
         host.deliver(download(URI, target.getPath()));
 
         Intent progress = last("PROGRESS");
-        assertEquals(body.length, progress.getLongExtra(P + "extra.TOTAL_BYTES", 0));
-        assertEquals(body.length, progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0));
+        assertEquals(body.length, progress.getLongExtra(PACKAGE + "extra.TOTAL_BYTES", 0));
+        assertEquals(body.length, progress.getLongExtra(PACKAGE + "extra.PROGRESS_BYTES", 0));
     }
 
     @Test
@@ -112,8 +112,8 @@ public class FileDownloaderTest {
         received.clear();
         host.deliver(download(URI, null));
         assertEquals(Arrays.asList("ERROR"), actions());
-        assertEquals(app.getString(R.string.error_invalid_parameters), last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
-        assertEquals(URI, last("ERROR").getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(app.getString(R.string.error_invalid_parameters), last("ERROR").getStringExtra(PACKAGE + "extra.ERROR_MESSAGE"));
+        assertEquals(URI, last("ERROR").getStringExtra(PACKAGE + "extra.FROM_URI"));
     }
 
     @Test
@@ -130,15 +130,15 @@ public class FileDownloaderTest {
             assertTrue("downloading", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
-                .putExtra(P + "extra.FROM_URI", URI), 0, 3);
+        downloader.onStartCommand(new Intent(PACKAGE + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(PACKAGE + "extra.FROM_URI", URI), 0, 3);
         LocalServer.release(stall);
         ServiceHost.idleWorker(downloader);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(URI, last("CANCELLED").getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(URI, last("CANCELLED").getStringExtra(PACKAGE + "extra.FROM_URI"));
         assertFalse(target.exists());
-        assertEquals(other, last("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(other, last("DOWNLOADED").getStringExtra(PACKAGE + "extra.FROM_URI"));
         assertTrue(second.exists());
     }
 
@@ -146,7 +146,7 @@ public class FileDownloaderTest {
     public void existingFileIsReturnedUntouchedWhenOverwriteIsOff() throws Exception {
         server.serve(URI, "audio/mpeg", "new");
         Files.write(target.toPath(), "old".getBytes(StandardCharsets.UTF_8));
-        Intent intent = download(URI, target.getPath()).putExtra(P + "extra.OVERWRITE", false);
+        Intent intent = download(URI, target.getPath()).putExtra(PACKAGE + "extra.OVERWRITE", false);
 
         host.deliver(intent);
 

@@ -20,11 +20,11 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J7: both playlist manager services, driven by their intents (J1 and J8 data through EXPAND). */
+/** Both playlist manager services, driven by their intents (station and feed lists through EXPAND). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String P = "com.evvono.quran.Yoruba.translation.";
-    private static final String X = P + "PlaylistManager.extra.";
+    private static final String PACKAGE = "com.evvono.quran.Yoruba.translation.";
+    private static final String EXTRA = PACKAGE + "PlaylistManager.extra.";
     static final String PLS = "[playlist]\nNumberOfEntries=2\nFile1=http://radio.example.com/live1\n"
             + "Title1=Live one\nFile2=http://radio.example.com/live2\nVersion=2\n";
     static final String RSS = "<?xml version=\"1.0\"?><rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">"
@@ -58,17 +58,17 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String name, String action, String filename) {
-        Intent intent = new Intent(P + name + ".PlaylistManager.action." + action, null, app, cls(name));
-        return filename == null ? intent : intent.putExtra(X + "FILENAME", filename);
+        Intent intent = new Intent(PACKAGE + name + ".PlaylistManager.action." + action, null, app, cls(name));
+        return filename == null ? intent : intent.putExtra(EXTRA + "FILENAME", filename);
     }
 
     private Intent expand(String name, String filename) {
         boolean radio = name.equals("Radio201249");
-        return intent(name, "EXPAND", filename).putExtra(X + "SAVE_AFTER_EXPANDING", true)
-                .putExtra(X + "FILES_RES_ID", radio ? R.array.Radio201249_track_files : R.array.Podcast29345_track_files)
-                .putExtra(X + "TITLES_RES_ID", radio ? R.array.Radio201249_track_titles : R.array.Podcast29345_track_titles)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", radio ? R.array.Radio201249_track_descriptions : R.array.Podcast29345_track_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", radio ? R.array.Radio201249_track_types : R.array.Podcast29345_track_types);
+        return intent(name, "EXPAND", filename).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
+                .putExtra(EXTRA + "FILES_RES_ID", radio ? R.array.Radio201249_track_files : R.array.Podcast29345_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", radio ? R.array.Radio201249_track_titles : R.array.Podcast29345_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", radio ? R.array.Radio201249_track_descriptions : R.array.Podcast29345_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", radio ? R.array.Radio201249_track_types : R.array.Podcast29345_track_types);
     }
 
     /** The broadcasts sent since the last call, as "ACTION" or "ACTION:STATUS". */
@@ -76,7 +76,7 @@ public class PlaylistManagerTest {
         List<String> result = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             String action = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
-            String status = intent.getStringExtra(X + "STATUS");
+            String status = intent.getStringExtra(EXTRA + "STATUS");
             result.add(status == null ? action : action + ":" + status);
         }
         shadowOf(app).clearBroadcastIntents();
@@ -94,9 +94,9 @@ public class PlaylistManagerTest {
     }
 
     private static void template(String name) {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(P + name, name);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(PACKAGE + name, name);
         builder.folder = "Radio201249/radio_playlist_716871_644395_201249";
-        builder.ownerClassName = P + name;
+        builder.ownerClassName = PACKAGE + name;
         if (name.equals("Radio201249")) {
             Radio201249_PlaylistManager.setCurrentPlaylist(builder.build());
         } else {
@@ -124,7 +124,7 @@ public class PlaylistManagerTest {
         Playlist loaded = current("Radio201249");
         assertTrue(loaded.isSameAs(expanded));
         assertEquals(expanded.folder, loaded.folder);
-        assertEquals(P + "Radio201249", loaded.className);
+        assertEquals(PACKAGE + "Radio201249", loaded.className);
     }
 
     @Test
@@ -158,7 +158,7 @@ public class PlaylistManagerTest {
             assertEquals(List.of("PLAYLIST_NOT_LOADED:STALE"), sent());
             assertEquals(PlaylistStatus.STALE, status(name));
             // A maximum age of 0 turns the age check off.
-            host.deliver(intent(name, "LOAD", name + ".json").putExtra(X + "MAX_AGE_MILLISECS", 0L));
+            host.deliver(intent(name, "LOAD", name + ".json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
             assertEquals(List.of("PLAYLIST_LOADED"), sent());
 
             try (FileWriter writer = new FileWriter(file)) {

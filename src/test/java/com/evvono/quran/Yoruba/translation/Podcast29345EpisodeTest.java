@@ -39,7 +39,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
-/** The episode screen (J9), its downloads (J10) and the play mode it reads (J11). */
+/** The episode screen, its downloads and the play mode it reads. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast29345EpisodeTest {
     static final String EP1 = "http://podcast.example.com/episodes/one.mp3";

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J8: the podcast screen started as the app starts it, with the manager service run by ServiceHost
+ * The podcast screen started as the app starts it, with the manager service run by ServiceHost
  * and the feed served by LocalServer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The preferences screen (J11): the default play mode, its summary, up navigation. */
+/** The preferences screen: the default play mode, its summary, up navigation. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastPreferencesTest {
 
