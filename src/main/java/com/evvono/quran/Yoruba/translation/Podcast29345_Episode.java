@@ -39,7 +39,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 
 	// Audio Service
 	private boolean serviceBound;
-	private boolean serviceStarted;
+	private boolean serviceBindRequested;
 	private AudioService audioService;
 	int activityIndex = -1; // Index in the activity class list
 	/**
@@ -59,7 +59,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 	private static boolean downloadsEnabled = true;
 
 	// Ads
-	private static AndromoActivity.AdsPolicy adManager = new AndromoActivity.AdsPolicy();
+	private static AndromoActivity.AdsPolicy adsPolicy = new AndromoActivity.AdsPolicy();
 
 	// Broadcast receivers
 	private AudioServiceReceiver audioServiceReceiver;
@@ -245,8 +245,6 @@ public class Podcast29345_Episode extends AndromoActivity {
 
 			// Begin streaming audio
 			playTrack(playerMode);
-
-			getString(R.string.Podcast29345_activity_title);
 		}
 	}
 
@@ -266,10 +264,10 @@ public class Podcast29345_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// Save a reference to the service that created this connection
-			final ServiceBinder connection = (ServiceBinder) binder;
+			final ServiceBinder serviceBinder = (ServiceBinder) binder;
 			// The service reference can be null. In that case serviceBound stays false and the
 			// connection is otherwise ignored.
-			audioService = (AudioService) connection.service.get();
+			audioService = (AudioService) serviceBinder.service.get();
 
 			if (audioService != null) {
 				serviceBound = true;
@@ -317,7 +315,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 									.getCurrentItem();
 							if (currentItem != null
 									&& currentItem.isSameItem(audioService
-											.getCurrentItem()) == true) {
+											.getCurrentItem())) {
 								pauseBlink();
 							}
 						}
@@ -696,7 +694,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean shouldShowAds() {
-		return adManager.isEnabled(this, "none");
+		return adsPolicy.isEnabled(this, "none");
 	}
 
 	@Override
@@ -769,7 +767,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 			classArrays[0] = R.array.activity_000_classes;
 
 			final String packageName = getPackageName();
-			final String tag = packageName + ".";
+			final String packagePrefix = packageName + ".";
 			int index = -1;
 			for (int i = 0; i < count; i++) {
 				final int classArrayId = classArrays[i];
@@ -779,7 +777,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 				// Search for this activity's class name in the current list
 				for (int cl = 0; cl < activityClasses.length; cl++) {
 					if ("com.evvono.quran.Yoruba.translation.Podcast29345"
-							.equals(tag + activityClasses[cl])) {
+							.equals(packagePrefix + activityClasses[cl])) {
 						index = cl;
 						break;
 					}
@@ -922,7 +920,6 @@ public class Podcast29345_Episode extends AndromoActivity {
 
 		if (playlist == null) {
 			playlist = Podcast29345_PlaylistManager.getCurrentPlaylist();
-			playlist = Podcast29345_PlaylistManager.getCurrentPlaylist();
 		}
 
 		// Set Playlist
@@ -950,8 +947,8 @@ public class Podcast29345_Episode extends AndromoActivity {
 		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind to Audio Service
-		if (!serviceBound && !serviceStarted) {
-			serviceStarted = true;
+		if (!serviceBound && !serviceBindRequested) {
+			serviceBindRequested = true;
 			final Intent serviceIntent = new Intent("com.evvono.quran.Yoruba.translation.audio.action.START",
 					null, getApplicationContext(), AudioService.class);
 			serviceIntent.putExtra("com.evvono.quran.Yoruba.translation.extra.PLAYER_TYPE",
@@ -1008,21 +1005,21 @@ public class Podcast29345_Episode extends AndromoActivity {
 
 		// Register for audio cache messages
 		if (audioCacheServiceReceiver == null) {
-			final IntentFilter fileFilter = new IntentFilter(
+			final IntentFilter cacheFilter = new IntentFilter(
 					"com.evvono.quran.Yoruba.translation.AudioCache.broadcast.DOWNLOADED");
-			fileFilter.addAction("com.evvono.quran.Yoruba.translation.AudioCache.broadcast.STATUS_CHANGE");
-			fileFilter.addAction("com.evvono.quran.Yoruba.translation.AudioCache.broadcast.ALREADY_IN_CACHE");
-			fileFilter.addAction("com.evvono.quran.Yoruba.translation.AudioCache.broadcast.DELETED");
-			fileFilter.addAction("com.evvono.quran.Yoruba.translation.AudioCache.broadcast.CANCELLED");
-			fileFilter.addAction("com.evvono.quran.Yoruba.translation.AudioCache.broadcast.ERROR");
-			fileFilter.addAction("com.evvono.quran.Yoruba.translation.AudioCache.broadcast.LOADED");
-			fileFilter.addAction("com.evvono.quran.Yoruba.translation.AudioCache.broadcast.DOWNLOADING");
-			fileFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheFilter.addAction("com.evvono.quran.Yoruba.translation.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.evvono.quran.Yoruba.translation.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.evvono.quran.Yoruba.translation.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.evvono.quran.Yoruba.translation.AudioCache.broadcast.CANCELLED");
+			cacheFilter.addAction("com.evvono.quran.Yoruba.translation.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("com.evvono.quran.Yoruba.translation.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.evvono.quran.Yoruba.translation.AudioCache.broadcast.DOWNLOADING");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// Register BroadcastReceiver
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) {
-				registerAppReceiver(audioCacheServiceReceiver, fileFilter);
+				registerAppReceiver(audioCacheServiceReceiver, cacheFilter);
 			}
 		}
 
@@ -1087,11 +1084,11 @@ public class Podcast29345_Episode extends AndromoActivity {
 		}
 
 		// Unbind from service connection, also while the bind is still in flight
-		if (serviceBound || serviceStarted) {
+		if (serviceBound || serviceBindRequested) {
 			// Both flags are cleared so the next onStart binds again.
 			unbindService(audioConnection);
 			serviceBound = false;
-			serviceStarted = false;
+			serviceBindRequested = false;
 			audioService = null;
 		}
 
@@ -1166,19 +1163,15 @@ public class Podcast29345_Episode extends AndromoActivity {
 		deleteItem = menu.findItem(R.id.delete);
 
 		// Show or hide share option
-		if (showShareOption == true) {
+		if (showShareOption) {
 			// Find the share button
 			final MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				// Show the icon in the action bar
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-					// Set the menu item icon
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				// Set the menu item icon
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 
 		} else {
@@ -1358,7 +1351,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 
 		case R.id.stop:
 			// Stop is sent whenever the service holds this playlist, whatever track it is on.
-			if (isServiceOnTrack()) {
+			if (isServiceOnPlaylist()) {
 				final Intent intent = new Intent("com.evvono.quran.Yoruba.translation.audio.action.STOP", null,
 						getApplicationContext(), AudioService.class);
 				startService(intent);
@@ -1404,7 +1397,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 
 		case R.id.rewind:
 			// Rewind media playback to the beginning
-			if (isServiceOnTrack()) {
+			if (isServiceOnPlaylist()) {
 				// The saved position is reset for the service's current item, which may differ
 				// from the shown track.
 				audioService.seekTo(0);
@@ -1418,7 +1411,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 				}
 
 				// Update play rewind position
-				if (getSeekBar() != null && isPlayingCurrent() == true) {
+				if (getSeekBar() != null && isPlayingCurrent()) {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
@@ -1585,7 +1578,6 @@ public class Podcast29345_Episode extends AndromoActivity {
 				intent.putExtra("com.evvono.quran.Yoruba.translation.extra.AUTOPLAY", true);
 				startService(intent);
 			}
-			getString(R.string.Podcast29345_activity_title);
 			return true;
 
 		case 12: // Download
@@ -1610,12 +1602,10 @@ public class Podcast29345_Episode extends AndromoActivity {
 
 		case 14: // Stream
 			playTrack(PlayMode.STREAM);
-			getString(R.string.Podcast29345_activity_title);
 			return true;
 
 		case 15: // Play
 			playTrack(playerMode);
-			getString(R.string.Podcast29345_activity_title);
 			return true;
 
 		case 16: // Pause
@@ -1625,7 +1615,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 			return true;
 
 		case 17: // Stop
-			if (isServiceOnTrack()) {
+			if (isServiceOnPlaylist()) {
 				final Intent intent = new Intent("com.evvono.quran.Yoruba.translation.audio.action.STOP", null,
 						getApplicationContext(), AudioService.class);
 				startService(intent);
@@ -1634,7 +1624,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 
 		case 18: // Rewind
 			// Rewind media playback to the beginning
-			if (isServiceOnTrack()) {
+			if (isServiceOnPlaylist()) {
 				audioService.seekTo(0);
 
 				if (audioCacheService != null && playlist != null) {
@@ -1646,7 +1636,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 				}
 
 				// Update play rewind position
-				if (getSeekBar() != null && isPlayingCurrent() == true) {
+				if (getSeekBar() != null && isPlayingCurrent()) {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
@@ -1681,7 +1671,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 	/**
 	 * Compares playlists only. The service may be on a different track of the same playlist.
 	 */
-	private boolean isServiceOnTrack() {
+	private boolean isServiceOnPlaylist() {
 		return audioService != null && playlist != null
 				&& playlist.isSameAs(audioService.getPlaylist());
 	}
@@ -2005,9 +1995,9 @@ public class Podcast29345_Episode extends AndromoActivity {
 				}
 
 				// Set the title
-				final TextView trackNumber = (TextView) findViewById(R.id.title_text);
-				if (trackNumber != null) {
-					trackNumber.setText(trackTitle);
+				final TextView titleText = (TextView) findViewById(R.id.title_text);
+				if (titleText != null) {
+					titleText.setText(trackTitle);
 				}
 
 				// Show the track position in the playlist
@@ -2015,10 +2005,10 @@ public class Podcast29345_Episode extends AndromoActivity {
 				if (trackIndex != -1 && playlist != null) {
 					// Positions are shown 1-based: trackIndex 0 in a 12-item playlist passes 1 and
 					// 12 to the x_of_y string.
-					final String trackName = getString(R.string.x_of_y,
+					final String trackPosition = getString(R.string.x_of_y,
 							trackIndex + 1, playlist.size());
 					if (trackNumberInfo != null) {
-						trackNumberInfo.setText(trackName);
+						trackNumberInfo.setText(trackPosition);
 						trackNumberInfo.setVisibility(View.VISIBLE);
 					}
 
@@ -2141,7 +2131,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 							final AudioItem currentItem = playlist
 									.getItem(trackIndex);
 							if (currentItem != null
-									&& currentItem.requiresDownload() == true) {
+									&& currentItem.requiresDownload()) {
 								if (audioCacheService == null
 										|| !audioCacheService
 												.isCached(currentItem.uri)) {
@@ -2151,11 +2141,6 @@ public class Podcast29345_Episode extends AndromoActivity {
 						}
 					}
 				}
-
-				getString(R.string.Podcast29345_activity_title);
-				new StringBuilder("Podcast (")
-						.append(StationNames.getStationName(this, activityIndex))
-						.append(")");
 			}
 		}
 	}
@@ -2165,24 +2150,24 @@ public class Podcast29345_Episode extends AndromoActivity {
 	 */
 	private void updateGotoItem() {
 		if (gotoCurrentItem != null) {
-			final boolean show = gotoCurrentItem.isVisible();
+			final boolean visible = gotoCurrentItem.isVisible();
 			boolean needsUpdate = false;
 
 			// Show goto current item option
 			boolean showGotoTrack = false;
-			if (audioService != null && trackIndex != -1 && isServiceOnTrack()) {
+			if (audioService != null && trackIndex != -1 && isServiceOnPlaylist()) {
 				// Enable if the service's current track isn't the one shown
 				showGotoTrack = playlist == null
 						|| playlist.getCurrentIndex() != trackIndex;
 			}
 
-			if (show != showGotoTrack) {
+			if (visible != showGotoTrack) {
 				gotoCurrentItem.setVisible(showGotoTrack);
 				needsUpdate = true;
 			}
 
 			// Update menu options
-			if (needsUpdate == true) {
+			if (needsUpdate) {
 				supportInvalidateOptionsMenu();
 			}
 		}
@@ -2241,7 +2226,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 			}
 
 			// Update menu options
-			if (needsUpdate == true) {
+			if (needsUpdate) {
 				supportInvalidateOptionsMenu();
 			}
 
@@ -2261,7 +2246,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 			}
 
 			// Update menu options
-			if (needsUpdate == true) {
+			if (needsUpdate) {
 				supportInvalidateOptionsMenu();
 			}
 		}
@@ -2381,7 +2366,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 					&& playlist.isSameAs(audioService.getPlaylist())
 					&& audioService.trackIndex == trackIndex;
 
-			if (audioService.isTrackLoaded() && playingSameTrack == true) {
+			if (audioService.isTrackLoaded() && playingSameTrack) {
 				// Set the audio duration
 				seekBar.setMax(audioService.getDuration());
 
@@ -2399,7 +2384,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 				}
 
 				// Set the Total Time
-				int totalTime = (int) audioService.getDuration();
+				int totalTime = audioService.getDuration();
 				if (totalTime > 0) {
 					String time = TimeFormatter.formatTime(totalTime);
 					setTotalTime(time);
@@ -2543,7 +2528,7 @@ public class Podcast29345_Episode extends AndromoActivity {
 
 		// Bind to service connection if needed
 		if (!serviceBound) {
-			serviceStarted = true;
+			serviceBindRequested = true;
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 
 		} else {
@@ -2558,8 +2543,8 @@ public class Podcast29345_Episode extends AndromoActivity {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			final ServiceBinder connection = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) connection.service.get();
+			final ServiceBinder serviceBinder = (ServiceBinder) binder;
+			audioCacheService = (AudioCacheService) serviceBinder.service.get();
 			// cacheBound is set even when the service reference is null, so onStop still unbinds.
 			cacheBound = true;
 
