@@ -8,7 +8,7 @@ package com.evvono.quran.Yoruba.translation;
 public enum PlaylistStatus {
     /** Nothing stored yet. */
     UNKNOWN,
-    /** LOAD: reading the saved file; also left when the file holds no readable playlist. */
+    /** LOAD: reading the saved file. */
     LOADING,
     /** LOAD: the saved list is younger than the maximum age and was loaded. */
     FRESH,
@@ -16,6 +16,7 @@ public enum PlaylistStatus {
     STALE,
     /** LOAD: there is no saved file. */
     NOT_FOUND,
+    /** LOAD: the saved file could not be read or holds no readable playlist. */
     ERROR_LOADING,
     CANCELLED_LOADING,
     /** EXPAND: fetching the station playlists and podcast feeds. */

@@ -32,7 +32,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     /**
-     * Reads the scrim drawable from the first styleable attribute. Drawing stays off until insets
+     * Reads the scrim drawable from the insetForeground attribute. Drawing stays off until insets
      * arrive.
      */
     private void init(final Context context, final AttributeSet attrs, final int defStyle) {
@@ -42,7 +42,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         }
 
-        scrimDrawable = attributes.getDrawable(0);
+        scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         attributes.recycle();
         setWillNotDraw(true);
     }

@@ -52,7 +52,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         int top = 0, bottom = 0;
 
         final int position = parent.getChildLayoutPosition(view);
-        parent.getAdapter().getItemCount();
 
         // When the only content item is both first and last, the else branch skips it and it gets
         // top padding only. Example: a header plus one item gives position 1 top padding and no
@@ -70,12 +69,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 // Example: with a padding of 16 and a 1px divider, position 1 after a header gets
                 // a top offset of 16 + 16 + 1 = 33.
                 top += dividerPadding;
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, top + divider.getIntrinsicHeight(), 0, bottom);
             }
             else {
                 top += dividerPadding;
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(top + divider.getIntrinsicWidth(), 0, bottom, 0);
             }
         }
