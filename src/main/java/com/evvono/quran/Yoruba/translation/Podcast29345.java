@@ -317,7 +317,7 @@ public class Podcast29345 extends AndromoActivity
                     MetadataTask task = new MetadataTask(streamErrorCallback,
                         new PodcastTrackCallback(this, track));
                     trackInfoTask = task;
-                    task.execute(new String[] {track.uri});
+                    task.execute(track.uri);
                 }
                 else {
                     uiHandler.post(new PodcastFallbackRunnable(this, track));
@@ -334,7 +334,7 @@ public class Podcast29345 extends AndromoActivity
                     AssetFileDescriptor afd = getAssets().openFd(assetPath);
                     AssetInfoTask task = new AssetInfoTask(new PodcastInfoCallback(this, track));
                     trackInfoTask = task;
-                    task.execute(new AssetFileDescriptor[] {afd});
+                    task.execute(afd);
                 }
                 catch (IOException e) {
                     uiHandler.post(new PodcastFallbackRunnable(this, track));
@@ -343,7 +343,7 @@ public class Podcast29345 extends AndromoActivity
             else {
                 FileMetadataTask task = new FileMetadataTask(new PodcastInfoCallback(this, track));
                 trackInfoTask = task;
-                task.execute(new String[] {track.uri});
+                task.execute(track.uri);
             }
         }
     }

@@ -66,28 +66,28 @@ public class Radio201249 extends AndromoActivity
      */
     private static boolean autoStartEnabled = true;
 
-    private static AndromoActivity.AdsPolicy activityHelper = new AndromoActivity.AdsPolicy();
+    private static AndromoActivity.AdsPolicy adsPolicy = new AndromoActivity.AdsPolicy();
 
     /**
      * -1 means not chosen yet. onCreate then fills it from StationNames.getDefaultStation.
      */
-    int themeColor = -1;
+    int stationIndex = -1;
     private int controlsBackgroundColor;
-    private int textColor = -536870913;
+    private int textColor = 0xDFFFFFFF;
 
     /**
      * These stay -1 while no ringtone, notification or alarm request is pending. See
      * checkStoragePermission for what each one holds.
      */
     private int pendingPermissionType = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
-    private static final Playlist.RepeatMode REPEAT_MODE = Playlist.RepeatMode.OFF;
+    private static final Playlist.RepeatMode DEFAULT_REPEAT_MODE = Playlist.RepeatMode.OFF;
     private PlayMode playbackMode = PlayMode.STREAM;
 
     private Toast toast = null;
 
-    private int toolbarTextColor = -536870913;
+    private int toolbarTextColor = 0xDFFFFFFF;
 
     private String statusText;
 
@@ -102,7 +102,7 @@ public class Radio201249 extends AndromoActivity
     private boolean cacheBound;
 
     private AudioServiceReceiver audioReceiver;
-    private CacheRefreshTask metadataTask;
+    private CacheRefreshTask cacheRefreshTask;
 
     private boolean ringtoneMenuEnabled = false;
     private boolean notificationMenuEnabled = false;
@@ -147,7 +147,7 @@ public class Radio201249 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AudioCacheStore playerSnapshot;
+    private AudioCacheStore cacheStore;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -193,7 +193,7 @@ public class Radio201249 extends AndromoActivity
 
     @Override
     protected final boolean shouldShowAds() {
-        return activityHelper.isEnabled(this, "none");
+        return adsPolicy.isEnabled(this, "none");
     }
 
     @Override
@@ -203,8 +203,7 @@ public class Radio201249 extends AndromoActivity
 
     @Override
     public final String[] getClassNames() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -214,8 +213,7 @@ public class Radio201249 extends AndromoActivity
 
     @Override
     protected final String getActivityTitle() {
-        String activityTitle = getString(R.string.Radio201249_activity_title);
-        return activityTitle;
+        return getString(R.string.Radio201249_activity_title);
     }
 
     @Override
@@ -235,8 +233,7 @@ public class Radio201249 extends AndromoActivity
         if (musicControlsViewStub != null) {
             musicControlsViewStub.setLayoutResource(R.layout.radio_controls);
             musicControlsViewStub.setInflatedId(View.NO_ID);
-            View view = null;
-            view = musicControlsViewStub.inflate();
+            View view = musicControlsViewStub.inflate();
             if (view == null) {
                 musicControlsViewStub.setVisibility(View.GONE);
             }
@@ -270,8 +267,8 @@ public class Radio201249 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = StationNames.getDefaultStation(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultStation(this);
         }
 
         // restoredInfo is true when the info dialog was showing or a lookup was pending. It
@@ -325,16 +322,16 @@ public class Radio201249 extends AndromoActivity
                 // no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Radio201249/radio_playlist_716871_644395_201249";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                builder.addTracks(this,
                           R.array.Radio201249_track_files,
                           R.array.Radio201249_track_titles,
                           R.array.Radio201249_track_descriptions,
                           R.array.Radio201249_track_types);
-                tracksBuilder.playbackOrder = Playlist.PlaybackOrder.AUTOMATIC;
-                tracksBuilder.shuffleMode = getPlaylistMode();
-                tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
-                playlist = tracksBuilder.build();
+                builder.playbackOrder = Playlist.PlaybackOrder.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
                 updateAdapter();
             }
         }
@@ -375,17 +372,17 @@ public class Radio201249 extends AndromoActivity
      * -1 means take the text color from the toolbar theme. Any other value is used as the color
      * directly. A resolved theme id of 0 leaves the previous color.
      */
-    private void applyThemeColors(int controlsColor) {
-        if (controlsColor == -1) {
+    private void applyThemeColors(int controlsTextColor) {
+        if (controlsTextColor == -1) {
             int idToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (idToolbarTheme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, idToolbarTheme));
             }
         }
         else {
-            textColor = controlsColor;
+            textColor = controlsTextColor;
         }
-        // The toolbar color falls back to the controls color when the theme gives no text color.
+        // The toolbar color falls back to the controls text color when the theme gives no text color.
         toolbarTextColor = textColor;
         int idToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (idToolbarTheme != 0) {
@@ -401,13 +398,13 @@ public class Radio201249 extends AndromoActivity
         if (pauseImage != null) {
             pauseImage.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView track_title = (TextView) findViewById(R.id.track_title);
-        if (track_title != null) {
-            track_title.setTextColor(textColor);
+        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(textColor);
         }
-        TextView time_current = (TextView) findViewById(R.id.time_current);
-        if (time_current != null) {
-            time_current.setTextColor(textColor);
+        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(textColor);
         }
         ImageView stopImage = (ImageView) findViewById(R.id.stop);
         if (stopImage != null) {
@@ -427,13 +424,6 @@ public class Radio201249 extends AndromoActivity
             }
         }
         applyThemeColors(controlsTextColor);
-    }
-
-    /**
-     * Returns "radio_event".
-     */
-    private static String getEventName() {
-        return "Radio".toLowerCase() + "_event";
     }
 
     @Override
@@ -561,9 +551,9 @@ public class Radio201249 extends AndromoActivity
 
         // A running cache check is cancelled before the services are unbound, because the task
         // reads them.
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
 
         // A bind still in flight is undone too, and serviceBinding is reset so the next onStart
@@ -666,7 +656,7 @@ public class Radio201249 extends AndromoActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = "Radio201249/radio_playlist_716871_644395_201249";
         builder.playbackOrder = Playlist.PlaybackOrder.AUTOMATIC;
-        builder.shuffleMode = getPlaylistMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         // This must be set before startService, so the manager finds the template when it starts.
@@ -733,8 +723,6 @@ public class Radio201249 extends AndromoActivity
     public final void onTrackSelected(int index) {
         if (index >= 0) {
             playTrack(index);
-            getEventName();
-            getString(R.string.Radio201249_activity_title);
         }
     }
 
@@ -840,7 +828,7 @@ public class Radio201249 extends AndromoActivity
         }
     }
 
-    private Playlist.ShuffleMode getPlaylistMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         // The mode stored by setShuffleMode wins; with none stored it falls back as below.
         String storedMode = getSharedPreferences("com.evvono.quran.Yoruba.translation.AudioActivity",
             Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
@@ -866,7 +854,7 @@ public class Radio201249 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode() {
         return Playlist.RepeatMode.valueOf(getSharedPreferences(
             "com.evvono.quran.Yoruba.translation.AudioActivity", Context.MODE_PRIVATE)
-            .getString("REPEAT_MODE", REPEAT_MODE.name()));
+            .getString("REPEAT_MODE", DEFAULT_REPEAT_MODE.name()));
     }
 
     /**
@@ -878,7 +866,7 @@ public class Radio201249 extends AndromoActivity
         if (layoutManager != null) {
             listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 is returned when no row is completely visible. Row 0 is stored instead.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -905,10 +893,7 @@ public class Radio201249 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -966,7 +951,7 @@ public class Radio201249 extends AndromoActivity
                 // If nothing better is found, the station name is shared.
                 if (trackText.length() == 0) {
                     trackText = getString(R.string.listening_to,
-                                          StationNames.getStationName(this, themeColor));
+                                          StationNames.getStationName(this, stationIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -988,8 +973,6 @@ public class Radio201249 extends AndromoActivity
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getString(R.string.Radio201249_activity_title);
                 break;
 
             // Shuffle and repeat cases may return false, so the superclass also handles the same
@@ -1105,7 +1088,6 @@ public class Radio201249 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         boolean result = false;
         int index = item.getItemId();
-        int idStr;
 
         // An item id of -1 has no track index and goes straight to the superclass.
         if (index != -1) {
@@ -1117,7 +1099,6 @@ public class Radio201249 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            track.type.isLiveStream();
                             // Showing dialog 3 makes onPrepareDialog start the lookup for
                             // pendingTrack.
                             pendingTrack = track;
@@ -1172,18 +1153,16 @@ public class Radio201249 extends AndromoActivity
                                 String trackText = getTrackDescription(audioTrack);
                                 if (trackText.length() == 0) {
                                     trackText = getString(R.string.listening_to,
-                                                StationNames.getStationName(this, themeColor));
+                                                StationNames.getStationName(this, stationIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, trackText);
                             } else {
-                                idStr =  R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, idStr, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            idStr =  R.string.error_no_playlist;
-                            Toast.makeText(this, idStr, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (shareIntent != null) {
@@ -1209,8 +1188,6 @@ public class Radio201249 extends AndromoActivity
                                 downloadIntent.putExtra("com.evvono.quran.Yoruba.translation.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            getString(R.string.Radio201249_activity_title);
                         }
                     }
                     result = true;
@@ -1248,14 +1225,10 @@ public class Radio201249 extends AndromoActivity
                 case 14:
                     result = true;
                     playTrack(index);
-                    getEventName();
-                    getString(R.string.Radio201249_activity_title);
                     break;
 
                 case 15:
                     playTrack(index);
-                    getEventName();
-                    getString(R.string.Radio201249_activity_title);
                     result = true;
                     break;
 
@@ -1364,12 +1337,12 @@ public class Radio201249 extends AndromoActivity
 
     /**
      * Stores the request so it survives the permission dialog. pendingPermissionType holds the
-     * menu group (1 ringtone, 2 notification, 3 alarm) and pendingRingtoneType holds the track
+     * menu group (1 ringtone, 2 notification, 3 alarm) and pendingTrackIndex holds the track
      * index. Both are -1 when nothing is pending.
      */
-    private void checkStoragePermission(int ringtoneType, int index) {
-        pendingPermissionType = ringtoneType;
-        pendingRingtoneType = index;
+    private void checkStoragePermission(int menuGroup, int index) {
+        pendingPermissionType = menuGroup;
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
 
@@ -1394,7 +1367,7 @@ public class Radio201249 extends AndromoActivity
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingPermissionType = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -1402,7 +1375,7 @@ public class Radio201249 extends AndromoActivity
                     new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             pendingPermissionType = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                    );
@@ -1410,12 +1383,12 @@ public class Radio201249 extends AndromoActivity
             else {
                 ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    ringtoneType);
+                    menuGroup);
             }
         } else {
             // With storage access already granted, the action runs at once and the pending state
             // is cleared. Any group other than 1 to 3 does nothing.
-            switch (ringtoneType) {
+            switch (menuGroup) {
                 case 1:
                     setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -1432,7 +1405,7 @@ public class Radio201249 extends AndromoActivity
                     break;
             }
             pendingPermissionType = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1461,49 +1434,49 @@ public class Radio201249 extends AndromoActivity
      */
     @Override
     public void onRequestPermissionsResult(
-        int ringtoneType, String[] permissions, int[] grantResults)
+        int requestCode, String[] permissions, int[] grantResults)
     {
-        switch (ringtoneType) {
+        switch (requestCode) {
 
             case 1:
                 // An empty grantResults array counts as not granted. The length check comes before
                 // reading the first entry.
                 if (grantResults.length > 0 && grantResults[0]
                     == PackageManager.PERMISSION_GRANTED) {
-                        setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                        setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0]
                     == PackageManager.PERMISSION_GRANTED) {
-                        setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                        setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0]
                     == PackageManager.PERMISSION_GRANTED) {
-                        setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                        setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
             default:
-                super.onRequestPermissionsResult(ringtoneType, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is cleared whatever the outcome, so each request runs at most once.
         pendingPermissionType = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
      * Opens the system write-settings screen with request code 50. onActivityResult picks the flow
      * up again from the stored pending fields.
      */
-    private void checkWriteSettingsPermission(int ringtoneType, int index) {
-        pendingPermissionType = ringtoneType;
-        pendingRingtoneType = index;
+    private void checkWriteSettingsPermission(int menuGroup, int index) {
+        pendingPermissionType = menuGroup;
+        pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -1520,7 +1493,7 @@ public class Radio201249 extends AndromoActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingPermissionType = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -1528,7 +1501,7 @@ public class Radio201249 extends AndromoActivity
             new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     pendingPermissionType = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
           );
@@ -1540,7 +1513,7 @@ public class Radio201249 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1565,7 +1538,7 @@ public class Radio201249 extends AndromoActivity
                 Playlist.prepare();
                 // If the service already holds this exact playlist object, index remapping is
                 // skipped and only the player state below is copied.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // If the service is playing some other list that is not the same as
                     // newPlaylist, return before setPlaylist. The service keeps its own list
                     // untouched.
@@ -1623,8 +1596,6 @@ public class Radio201249 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             // The result is a Boolean telling onPostExecute whether any cache record changed. It
             // stays false when there is no playlist or no cache service.
-            Boolean result = new Boolean(false);
-
             boolean anyChanged = false;
 
             boolean checkExists = false;
@@ -1743,8 +1714,7 @@ public class Radio201249 extends AndromoActivity
                 }
             }
 
-            result = new Boolean(anyChanged);
-            return result;
+            return anyChanged;
         }
 
         @Override
@@ -1771,8 +1741,7 @@ public class Radio201249 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             // The service object comes from the binder, so audioService may still be null below;
             // each use is guarded.
-            AudioService newService = (AudioService) binder.service.get();
-            audioService = newService;
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -1832,8 +1801,7 @@ public class Radio201249 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            AudioCacheService newService = (AudioCacheService) binder.service.get();
-            audioCacheService = newService;
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
 
             // Each activity keeps its own cache file. Switching on every connect keeps the service
@@ -1844,7 +1812,7 @@ public class Radio201249 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playerSnapshot = null;
+            cacheStore = null;
         }
     };
 
@@ -1865,7 +1833,6 @@ public class Radio201249 extends AndromoActivity
 
             if ("com.evvono.quran.Yoruba.translation.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.evvono.quran.Yoruba.translation.extra.STATE");
-                intent.getIntExtra("com.evvono.quran.Yoruba.translation.extra.PLAYER_TYPE", 0);
 
                 // valueOf needs the extra to hold an exact State name. A missing or unknown name
                 // throws instead of falling to the default case.
@@ -2019,12 +1986,12 @@ public class Radio201249 extends AndromoActivity
                 // Repeat and shuffle modes are applied from this activity, not taken from the
                 // loaded file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio201249_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylistState(playlist);
 
@@ -2071,12 +2038,12 @@ public class Radio201249 extends AndromoActivity
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio201249_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylistState(playlist);
 
@@ -2383,7 +2350,6 @@ public class Radio201249 extends AndromoActivity
 
                         showingTrackInfo = true;
                         showDialog(2);
-                        isNewStatus(item.uri);
                     }
                 }
             );
@@ -2394,8 +2360,8 @@ public class Radio201249 extends AndromoActivity
      * Returns true only for a non-null value that differs from lastBadHtml. A null URI counts as
      * not new, so no lookup is started for it.
      */
-    private boolean isNewStatus(String status) {
-        return (status != null && !status.equals(lastBadHtml));
+    private boolean isNewStatus(String streamUri) {
+        return (streamUri != null && !streamUri.equals(lastBadHtml));
     }
 
     @Override
@@ -2627,40 +2593,35 @@ public class Radio201249 extends AndromoActivity
                     // A live stream is queried only when isNewStatus accepts its URI. Otherwise
                     // the dialog opens straight away with an empty result.
                     if (isNewStatus(track.uri)) {
-                        pendingTrack = track;
                         MetadataTask.LoadCallback callback = new Radio201249LoadCallback(this, track);
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
 
-                        final String url = track.uri;
-                        task.execute(new String[] {url});
+                        task.execute(track.uri);
                     }
                     else {
                         showTrackInfo(track, LoadResult.empty());
                     }
                 }
                 else {
-                    pendingTrack = track;
                     PodcastInfoListener callback = new Radio201249InfoListener(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
-                        AssetFileDescriptor afd = null;
                         try {
-                            String trackfile = track.uri;
                             // Asset tracks live under the playlist folder: folder "F" and track
                             // "a.mp3" open "F/a.mp3". An empty or null folder opens the track name
                             // alone.
                             String assetFolder = playlist.folder;
-                            String assetPath = trackfile;
+                            String assetPath = track.uri;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetPath = assetFolder + "/" + assetPath;
                             }
                             // openFd throws for assets that cannot be opened as a file descriptor,
                             // including compressed ones. That lands in the catch, which still
                             // shows the info dialog, with empty metadata.
-                            afd = getAssets().openFd(assetPath);
-                            task.execute(new AssetFileDescriptor[] {afd});
+                            AssetFileDescriptor afd = getAssets().openFd(assetPath);
+                            task.execute(afd);
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -2675,8 +2636,7 @@ public class Radio201249 extends AndromoActivity
                         // Tracks that are not assets are read by URI with the file metadata task.
                         FileMetadataTask task = new FileMetadataTask(callback);
                         trackInfoTask = task;
-                        final String url = track.uri;
-                        task.execute(new String[] {url});
+                        task.execute(track.uri);
                     }
                 }
             } else if (uiHandler != null) {
@@ -2691,13 +2651,13 @@ public class Radio201249 extends AndromoActivity
         // on to the storage check. Otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionType != -1 && pendingRingtoneType != -1) {
-                    checkStoragePermission(pendingPermissionType, pendingRingtoneType);
+                if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
+                    checkStoragePermission(pendingPermissionType, pendingTrackIndex);
                 }
             }
             else {
                 pendingPermissionType = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2710,7 +2670,7 @@ public class Radio201249 extends AndromoActivity
     {
         boolean result = true;
         TelephonyManager tm = (TelephonyManager) getSystemService(
-            android.content.Context.TELEPHONY_SERVICE);
+            Context.TELEPHONY_SERVICE);
         if (tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             result = false;
         }
@@ -2761,13 +2721,11 @@ public class Radio201249 extends AndromoActivity
                     }
                 }
                 else {
-                    int idStr =  R.string.error_could_not_get_selected_item;
-                    Toast.makeText(this, idStr, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                int idStr =  R.string.error_no_playlist;
-                Toast.makeText(this, idStr, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
@@ -2818,7 +2776,6 @@ public class Radio201249 extends AndromoActivity
                 String album = track.album;
                 String artist = track.artist;
                 String year = track.year;
-                final String paren = " (";
                 boolean addAlbum =
                     (album != null) && (album.length() > 0);
                 boolean addArtist =
@@ -2826,7 +2783,7 @@ public class Radio201249 extends AndromoActivity
                 boolean addYear =
                     (year != null) && (year.length() > 0);
                 if (addAlbum || addArtist || addYear) {
-                    trackText = trackText + paren;
+                    trackText = trackText + " (";
                     if (addAlbum) {
                         trackText = trackText + album;
                         if (addArtist) {
@@ -2887,8 +2844,6 @@ public class Radio201249 extends AndromoActivity
                     serviceIntent.putExtra(
                         "com.evvono.quran.Yoruba.translation.extra.PLAYER_TYPE", 3);
                     startService(serviceIntent);
-                    getEventName();
-                    getString(R.string.Radio201249_activity_title);
                 }
             }
             else if (viewId == R.id.pause) {
@@ -2927,8 +2882,7 @@ public class Radio201249 extends AndromoActivity
                     }
                 }
                 else {
-                    int idStr =  R.string.error_no_playlist;
-                    Toast.makeText(this, idStr, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (viewId == R.id.next) {
@@ -2947,13 +2901,12 @@ public class Radio201249 extends AndromoActivity
                     }
                 }
                 else {
-                    int idStr =  R.string.error_no_playlist;
-                    Toast.makeText(this, idStr, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (viewId == R.id.indicator_shuffle) {
                 // Each tap toggles between sequential and shuffle and shows a toast.
-                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(
                         Playlist.ShuffleMode.SHUFFLE,
@@ -3021,9 +2974,7 @@ public class Radio201249 extends AndromoActivity
             if (isPlayingPlaylist()) {
                 if (audioService.isTrackLoaded()) {
                     if (trackTitleView == null) {
-                        String title = "";
-                        title = audioService.getNowPlayingText();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
